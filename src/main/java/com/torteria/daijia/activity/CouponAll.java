@@ -25,6 +25,7 @@ import com.torteria.daijia.adapter.Coupon;
 import com.torteria.daijia.adapter.CouponListAdapter;
 import com.torteria.daijia.anim.Activitys;
 import com.torteria.daijia.app.Keeper;
+import com.torteria.daijia.net.HttpProxy;
 import com.torteria.daijia.util.InputUtil;
 import com.torteria.daijia.util.ProgressBarUtil;
 import com.torteria.daijia.util.ToastUtil;
@@ -196,6 +197,7 @@ public class CouponAll extends Activity {
 					e.printStackTrace();
 				}
 				if (json != null) {
+					item = new Coupon(json.optString("id"), json.optString("amount"), json.optString("deadline"));
 					list.add(item);
 				}
 			}
@@ -314,7 +316,8 @@ public class CouponAll extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			return null;
+			CouponAll activity = actRef.get();
+			return activity == null ? null : HttpProxy.getCoupon(activity.phone);
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public class WelcomeActivity extends Activity {
 			Keeper.putInt(getApplicationContext(), "MEMORY_APP",
 					activityManager.getMemoryClass(), "PHONE_INFO");
 
-			Keeper.putInt(getApplicationContext(), "MEMORY_APP", getNumCores(),
+			Keeper.putInt(getApplicationContext(), "CPU_CORE_NUM", getNumCores(),
 					"PHONE_INFO");
 
 			DisplayMetrics metric = new DisplayMetrics();

@@ -12,6 +12,13 @@ import org.json.JSONObject;
 public class HttpProxy {
 
 	/**
+	 * The API address: the system property "daijia.api" where it is set, else the server's own.
+	 */
+	public static String api() {
+		return System.getProperty("daijia.api", "http://203.0.113.10/api.php");
+	}
+
+	/**
 	 * 获取用户附近的司机
 	 */
 	public static final JSONObject getNearbyDrivers(double latitude, double longitude) {
@@ -23,7 +30,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 
 	public static final JSONObject getNearbyDriversJson(double latitude, double longitude) {
@@ -36,7 +43,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 
 	public static final JSONObject availCity() {
@@ -46,7 +53,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getPriceJson(String city) {
@@ -58,7 +65,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getDriverMSG(int id,int page,int pagesize){
@@ -71,7 +78,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject driverLogin(String idcard, String password){
@@ -83,7 +90,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject driverForget(String phone){
@@ -95,7 +102,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject driverReg(String phone,String passwd,String name,String city,String year){
@@ -111,7 +118,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject driverModify(String uuid,String phone,String passwd,String name,
@@ -128,7 +135,7 @@ public class HttpProxy {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getVer(){
@@ -140,7 +147,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject carable(String uuid,String idcard,int have){
@@ -154,7 +161,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject off(String uuid){
@@ -166,7 +173,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject order(String uuid,String id,String phone){
@@ -180,7 +187,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject orderFin(String uuid,String id,int orderid){
@@ -194,7 +201,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject disOrder(String uuid,String id,int orderid,String reason){
@@ -209,7 +216,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject updateLocation(String uuid,String lati,String longi){
@@ -223,7 +230,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject makingScore(String driverId, int eval,
@@ -240,7 +247,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getMyDrivers(int page, int pagesize,
@@ -255,7 +262,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject uploadUserInfo(String phone) {
@@ -267,7 +274,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject feedBack(String email, String content) {
@@ -280,7 +287,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	public static final JSONObject getArticle(String cusid) {
 		JSONObject json = new JSONObject();
@@ -292,7 +299,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getArtContent(String id) {
@@ -305,7 +312,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getAnno(int page,int pagesize) {
@@ -320,7 +327,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject getCoupon(String phone) {
@@ -332,7 +339,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject useCoupon() {
@@ -343,7 +350,7 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 	
 	public static final JSONObject upLoadAuth(String uuid,String idcard,String license,
@@ -353,7 +360,7 @@ public class HttpProxy {
 		params.put("uuid", uuid);
 		params.put("idcard", idcard);
 		params.put("license", license);
-		return HttpUtils.post("http://203.0.113.10/api.php", params, imagePath);
+		return HttpUtils.post(api(), params, imagePath);
 	}
 	
 	public static final List<Long> packageAuthParams(CustomMultiPartEntity entity,String uuid,String idcard,String license,
@@ -367,7 +374,7 @@ public class HttpProxy {
 	}
 	
 	public static final JSONObject auth(CustomMultiPartEntity packagedEntity){
-		return HttpUtils.executEntity(packagedEntity, "http://203.0.113.10/api.php");
+		return HttpUtils.executEntity(packagedEntity, api());
 	}
 	
 	public static final JSONObject getDriverRecord(String uuid,int page, int pageSize) {
@@ -381,6 +388,6 @@ public class HttpProxy {
 			e.printStackTrace();
 		}
 		L.logi("上传json", json.toString());
-		return HttpUtils.post("http://203.0.113.10/api.php", json);
+		return HttpUtils.post(api(), json);
 	}
 }

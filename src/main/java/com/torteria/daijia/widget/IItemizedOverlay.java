@@ -26,6 +26,7 @@ public class IItemizedOverlay extends ItemizedOverlay {
 
 	private List<OverlayItem> list = new ArrayList<OverlayItem>();
 	private List<Driver> driverList;
+	private List<Driver> markedList = new ArrayList<Driver>();
 	private Activity activity;
 	private LayoutInflater inflater;
 	private static float room;
@@ -79,6 +80,7 @@ public class IItemizedOverlay extends ItemizedOverlay {
 			// Anchors the marker's bottom centre on the driver's position.
 			overlayItem.setMarker(boundCenterBottom(drawable));
 			list.add(overlayItem);
+			markedList.add(item);
 			// Must run after each add so the superclass sees the new size and items.
 			populate();
 		}
@@ -104,7 +106,7 @@ public class IItemizedOverlay extends ItemizedOverlay {
 	protected boolean onTap(int i) {
 		L.logi("i", Integer.valueOf(i));
 		Intent intent = new Intent(activity, DriverDetail.class);
-		intent.putExtra("DRIVER_ITEM", driverList.get(i));
+		intent.putExtra("DRIVER_ITEM", markedList.get(i));
 		Activitys.animToActivity(activity, intent);
 		return super.onTap(i);
 	}

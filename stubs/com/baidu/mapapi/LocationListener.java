@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK's location callback (fed by MKLocationManager).
+package com.baidu.mapapi;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}

@@ -10,12 +10,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import android.widget.ListView;
+
 import backend.ApiServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.torteria.daijia.app.Keeper;
 import com.torteria.daijia.net.HttpProxy;
 import com.torteria.daijia.shadows.ShadowStaticGeocoder;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the backend replacement on 127.0.0.1 for each test and points the app's API setting at it.
@@ -48,14 +56,17 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds; AsyncTasks work on real threads. */
+	/**
+	 * Runs the main looper, its clock moving on with real time, until the condition holds;
+	 * AsyncTasks work on real threads.
+	 */
 	protected static void idleUntil(BooleanSupplier done) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -95,6 +106,26 @@ public abstract class AppTest {
 		Keeper.putString(app, "DRIVERNAME", name, "driver_info");
 		Keeper.putBoolean(app, "IS_DRIVER_LOGINED", true, "driver_info");
 		return reg;
+	}
+
+	/** Registers a driver and reports a position for it, as DriverState does on duty. */
+	protected JSONObject driverAt(String name, String phone, double latitude, double longitude) {
+		JSONObject reg = HttpProxy.driverReg(phone, "secret", name, "北京", "5");
+		assertEquals(0, HttpProxy.updateLocation(reg.optString("uuid"), "" + latitude, "" + longitude).optInt("status"));
+		return reg;
+	}
+
+	/** Does what the list does when a pull is let go: calls its refresh listener. */
+	protected static void pull(PullToRefreshListView list, boolean fromEnd) {
+		OnRefreshListener<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener");
+		OnRefreshListener2<ListView> listener2 = ReflectionHelpers.getField(list, "mOnRefreshListener2");
+		if (listener != null) {
+			listener.onRefresh(list);
+		} else if (fromEnd) {
+			listener2.onPullUpToRefresh(list);
+		} else {
+			listener2.onPullDownToRefresh(list);
+		}
 	}
 
 	protected void simulateFix(double latitude, double longitude) {

@@ -1,0 +1,95 @@
+package com.torteria.daijia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Address;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.baidu.mapapi.MapView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torteria.daijia.activity.DriverDetail;
+import com.torteria.daijia.activity.FindDaiJia;
+import com.torteria.daijia.activity.MainActivity;
+import com.torteria.daijia.adapter.Driver;
+import com.torteria.daijia.app.Keeper;
+import com.torteria.daijia.net.HttpProxy;
+import com.torteria.daijia.shadows.ShadowStaticGeocoder;
+import com.torteria.daijia.widget.IItemizedOverlay;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 3: finding drivers on the map and in the list. */
+public class FindDriversTest extends AppTest {
+
+	private Driver opened(Intent intent) {
+		assertEquals(DriverDetail.class.getName(), intent.getComponent().getClassName());
+		return intent.getParcelableExtra("DRIVER_ITEM");
+	}
+
+	@Test
+	public void aFixCentresTheMapAndFillsMarkersListAndCity() {
+		driverAt("李四", "13900000001", 39.91, 116.40);
+		driverAt("王五", "13900000002", 39.95, 116.45);
+		Address address = new Address(Locale.CHINA);
+		address.setLocality("北京市");
+		ShadowStaticGeocoder.setFromLocation(Arrays.asList(address));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FindDaiJia find = (FindDaiJia) main.getCurrentActivity();
+		simulateFix(39.90, 116.40);
+		MapView map = (MapView) find.findViewById(R.id.map);
+		assertEquals(39900000, map.getMapCenter().getLatitudeE6());
+		idleUntil(() -> map.getOverlays().size() == 2);
+		idleUntil(() -> "北京".equals(Keeper.getString(app, "ADDR_CITY", "USER_info")));
+
+		IItemizedOverlay markers = (IItemizedOverlay) map.getOverlays().get(1);
+		assertEquals(2, markers.size());
+		markers.onTap(markers.getItem(1).getPoint(), map);
+		assertEquals("王五", opened(nextStarted()).name);
+
+		((RadioButton) find.findViewById(R.id.titlebar_radio_l_finddaijia)).performClick();
+		PullToRefreshListView list = (PullToRefreshListView) find.findViewById(R.id.driver_list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, map.getVisibility());
+		ListView rows = list.getRefreshableView();
+		shadowOf(rows).populateItems();
+		Driver first = (Driver) rows.getItemAtPosition(1);
+		assertEquals("李四", first.name);
+		assertEquals(1.11f, first.distance, 0.01f);
+		rows.performItemClick(null, 2, 2);
+		assertEquals("王五", opened(nextStarted()).name);
+
+		// A pull reloads the list from the server: a driver who came on duty meanwhile shows.
+		driverAt("赵六", "13900000003", 39.90, 116.41);
+		pull(list, false);
+		idleUntil(() -> rows.getAdapter().getCount() == 3 + 2);
+		assertEquals("赵六", ((Driver) rows.getItemAtPosition(1)).name);
+	}
+
+	@Test
+	public void aMarkerOpensItsOwnDriverPastAnOffDutyOne() {
+		JSONObject off = driverAt("钱七", "13900000004", 39.91, 116.40);
+		HttpProxy.off(off.optString("uuid"));
+		driverAt("孙八", "13900000005", 39.95, 116.45);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FindDaiJia find = (FindDaiJia) main.getCurrentActivity();
+		simulateFix(39.90, 116.40);
+		MapView map = (MapView) find.findViewById(R.id.map);
+		idleUntil(() -> map.getOverlays().size() == 2);
+
+		IItemizedOverlay markers = (IItemizedOverlay) map.getOverlays().get(1);
+		assertEquals(1, markers.size());
+		markers.onTap(markers.getItem(0).getPoint(), map);
+		assertEquals("孙八", opened(nextStarted()).name);
+	}
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -77,6 +78,12 @@ public abstract class AppTest {
 
 	protected static void idleUntilToast(String text) {
 		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Presses a dialog's button; its listener runs from the main looper. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected Intent nextStarted() {

@@ -48,8 +48,7 @@ public class MyDriversTest extends AppTest {
 	private static void answer(String number) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(number);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test

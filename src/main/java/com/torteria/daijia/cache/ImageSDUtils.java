@@ -30,7 +30,7 @@ public class ImageSDUtils {
 		if (SDUtil.isSDAvailable()) {
 			File file = new File(SDUtil.getSDImagePath());
 			if (!file.exists())
-				file.mkdir();
+				file.mkdirs();
 			bFlag = true;
 		}
 		return bFlag;

@@ -277,9 +277,9 @@ public class HttpUtils {
 		StringBuffer path = new StringBuffer(url);
 		path.append("?username=");
 		try {
-			path.append(URLEncoder.encode(username,""));
+			path.append(URLEncoder.encode(username,"UTF-8"));
 			path.append("&password=");
-			path.append(URLEncoder.encode("1234",""));
+			path.append(URLEncoder.encode(password,"UTF-8"));
 			HttpGet httpGet = new HttpGet(path.toString());	// 用GET方法传递参数
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
 			if(httpResponse.getStatusLine().getStatusCode() == 200) {   	

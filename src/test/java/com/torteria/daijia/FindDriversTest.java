@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torteria.daijia.activity.DriverDetail;
@@ -50,6 +51,9 @@ public class FindDriversTest extends AppTest {
 		assertEquals(39900000, map.getMapCenter().getLatitudeE6());
 		idleUntil(() -> map.getOverlays().size() == 2);
 		idleUntil(() -> "北京".equals(Keeper.getString(app, "ADDR_CITY", "USER_info")));
+		map.getController().animateTo(new GeoPoint(0, 0));
+		find.findViewById(R.id.relocate).performClick();
+		assertEquals(116400000, map.getMapCenter().getLongitudeE6());
 
 		IItemizedOverlay markers = (IItemizedOverlay) map.getOverlays().get(1);
 		assertEquals(2, markers.size());

@@ -28,12 +28,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MoreTest extends AppTest {
 
 	@Test
-	public void hotlineStartsACall() {
+	public void rowsCallTheHotlineAndOpenFeedbackAndAbout() {
 		More more = Robolectric.buildActivity(More.class).setup().get();
 		more.findViewById(R.id.hotline).performClick();
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4000000000", call.getDataString());
+		more.findViewById(R.id.feedback).performClick();
+		assertEquals(Feedback.class.getName(), nextStarted().getComponent().getClassName());
+		more.findViewById(R.id.about_daijia).performClick();
+		assertEquals(0, nextStarted().getIntExtra("ABOUT_WHICH", -1));
 	}
 
 	@Test

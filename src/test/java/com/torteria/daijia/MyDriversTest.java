@@ -16,9 +16,11 @@ import android.widget.RadioButton;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torteria.daijia.activity.InviteFriend;
 import com.torteria.daijia.activity.MainActivity;
 import com.torteria.daijia.activity.MakingScore;
 import com.torteria.daijia.activity.MyDaiJia;
+import com.torteria.daijia.adapter.Driver;
 import com.torteria.daijia.adapter.DriverSev;
 import com.torteria.daijia.app.Keeper;
 import com.torteria.daijia.net.HttpProxy;
@@ -82,6 +84,11 @@ public class MyDriversTest extends AppTest {
 		assertEquals(MakingScore.class.getName(), score.getComponent().getClassName());
 		assertEquals(newest.id, score.getIntExtra("DRIVERID", 0));
 		assertEquals(newest.sevId, score.getStringExtra("SEVID"));
+		rows.getChildAt(1).findViewById(R.id.mydriver_layout).performClick();
+		Driver detail = nextStarted().getParcelableExtra("DRIVER_ITEM");
+		assertEquals(newest.id, detail.id);
+		my.findViewById(R.id.titlebar_btn_r).performClick();
+		assertEquals(InviteFriend.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.ApiServer;
 
@@ -84,6 +85,10 @@ public abstract class AppTest {
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected Intent nextStarted() {

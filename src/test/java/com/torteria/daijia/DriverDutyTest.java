@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.torteria.daijia.activity.FindDaiJia;
 import com.torteria.daijia.activity.MainActivity;
@@ -49,9 +48,6 @@ public class DriverDutyTest extends AppTest {
 		return null;
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void driverMainSwitchesTabsLogsOutAndGoesOffDutyOnLeaving() {

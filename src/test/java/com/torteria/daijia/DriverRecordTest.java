@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torteria.daijia.activity.About;
@@ -35,9 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 19 and 20: the service record, invites, and the driver's more page. */
 public class DriverRecordTest extends AppTest {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void recordShowsTheDriverAndPagesTheServices() {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torteria.daijia.activity.PickCity;
 import com.torteria.daijia.activity.Price;
@@ -26,9 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 7: the price table, the city by location, and picking a city. */
 public class PriceTest extends AppTest {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void showsTheStoredCitysTableAndHandsBackAPickedCity() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,11 @@ public class CouponTest extends AppTest {
 		Coupon first = (Coupon) rows.getItemAtPosition(1);
 		assertEquals(expected.optJSONObject(0).optString("id"), first.id);
 		assertEquals(expected.optJSONObject(0).optString("deadline"), first.deadline);
+		shadowOf(rows).populateItems();
+		View row = rows.getChildAt(1);
+		assertEquals("编号:" + first.id, ((TextView) row.findViewById(R.id.coupon_id)).getText().toString());
+		assertEquals("金额:" + first.amount + "元", ((TextView) row.findViewById(R.id.coupon_amount)).getText().toString());
+		assertEquals("有效期至:" + first.deadline, ((TextView) row.findViewById(R.id.coupon_deadline)).getText().toString());
 
 		shadowOf(rows).performItemClick(1);
 		Intent open = nextStarted();

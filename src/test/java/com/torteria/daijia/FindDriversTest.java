@@ -1,6 +1,7 @@
 package com.torteria.daijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: finding drivers on the map and in the list. */
 public class FindDriversTest extends AppTest {
@@ -44,8 +46,8 @@ public class FindDriversTest extends AppTest {
 		address.setLocality("北京市");
 		ShadowStaticGeocoder.setFromLocation(Arrays.asList(address));
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FindDaiJia find = (FindDaiJia) main.getCurrentActivity();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		FindDaiJia find = (FindDaiJia) controller.get().getCurrentActivity();
 		simulateFix(39.90, 116.40);
 		MapView map = (MapView) find.findViewById(R.id.map);
 		assertEquals(39900000, map.getMapCenter().getLatitudeE6());
@@ -59,6 +61,10 @@ public class FindDriversTest extends AppTest {
 		assertEquals(2, markers.size());
 		markers.onTap(markers.getItem(1).getPoint(), map);
 		assertEquals("王五", opened(nextStarted()).name);
+		// Back from the driver's detail the map shows again, 地图 still checked.
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, map.getVisibility());
+		assertTrue(((RadioButton) find.findViewById(R.id.titlebar_radio_r_finddaijia)).isChecked());
 
 		((RadioButton) find.findViewById(R.id.titlebar_radio_l_finddaijia)).performClick();
 		PullToRefreshListView list = (PullToRefreshListView) find.findViewById(R.id.driver_list);

@@ -147,7 +147,7 @@ public class LibraryTest extends AppTest {
 		assertEquals(8, ImageSDUtils.readBitmap(url).getWidth());
 		assertTrue(ImageSDUtils.readImage(url).length > 0);
 		ImageSDUtils.clearImageFiles();
-		assertFalse(ImageSDUtils.isFileCached("http://example.invalid/other.png"));
+		assertFalse(ImageSDUtils.isFileCached(url));
 	}
 
 	@Test

@@ -92,17 +92,31 @@ public class MyDriversTest extends AppTest {
 	}
 
 	@Test
-	public void aRatedServiceShowsItsButtonDisabled() {
+	public void aRatedServiceShowsItsButtonDisabledAndTheNextServiceCanBeRated() {
 		int order = served(1);
 		HttpProxy.makingScore("0", 5, CUSTOMER, "", "" + order);
 		Keeper.putString(app, "SIM_NUMBER", CUSTOMER, "PHONE_INFO");
 		MyDaiJia my = Robolectric.buildActivity(MyDaiJia.class).setup().get();
-		ListView rows = ((PullToRefreshListView) my.findViewById(R.id.my_daijia_list)).getRefreshableView();
+		PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.my_daijia_list);
+		ListView rows = list.getRefreshableView();
 		idleUntil(() -> rows.getAdapter().getCount() == 1 + 2);
 		shadowOf(rows).populateItems();
 		Button button = (Button) rows.getChildAt(1).findViewById(R.id.making_score);
 		assertFalse(button.isEnabled());
 		assertEquals("本次代驾已评", button.getText().toString());
+
+		// The same driver serves the customer again; the new service's row reuses the rated one's.
+		JSONObject driver = HttpProxy.driverLogin("13900000001", "secret");
+		String uuid = driver.optString("uuid"), wid = driver.optString("wid");
+		HttpProxy.orderFin(uuid, wid, HttpProxy.order(uuid, wid, CUSTOMER).optInt("id"));
+		pull(list, false);
+		idleUntil(() -> rows.getAdapter().getCount() == 2 + 2);
+		shadowOf(rows).populateItems();
+		button = (Button) rows.getChildAt(1).findViewById(R.id.making_score);
+		assertTrue(button.isEnabled());
+		assertEquals("评价本次代驾", button.getText().toString());
+		button.performClick();
+		assertEquals(MakingScore.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class FindDaiJia extends MapActivity {
 	private ImageView relocate;
 	private IApp app;
 	/**
-	 * True while the map is the active view. It is set by resumeMap, cleared by pauseMap, and read
+	 * True while the map is the active view. It is set by resumeMap, cleared by resumeList, and read
 	 * in onResume and by the fetch task.
 	 */
 	private boolean isMap = true;
@@ -111,8 +111,7 @@ public class FindDaiJia extends MapActivity {
 	
 	@Override
 	protected void onResume() {
-		// Pause runs before resume because pauseMap clears isMap and resumeMap sets it. In this
-		// order the flag ends up matching the visible view.
+		// onPause stops the map but keeps isMap, so the view shown before the pause shows again.
 		if (isMap) {
 			pauseList();
 			resumeMap();
@@ -406,11 +405,11 @@ public class FindDaiJia extends MapActivity {
 	}
 	
 	private final void resumeList(){
+		isMap = false;
 		listView.setVisibility(View.VISIBLE);
 	}
 	
 	private final void pauseMap(){
-		isMap = false;
 		mMapView.setVisibility(View.GONE);
 		relocate.setVisibility(View.GONE);
 

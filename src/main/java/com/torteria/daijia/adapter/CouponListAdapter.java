@@ -74,15 +74,15 @@ public class CouponListAdapter extends BaseAdapter {
     }
 
     private final String initId(String s) {
-	return "距您:" + s + "公里";
+	return "编号:" + s;
     }
 
     private final String initAmount(String s) {
-	return "代驾:" + s + "次";
+	return "金额:" + s + "元";
     }
 
     private final String initDeadline(String s) {
-	return "驾龄:" + s + "年";
+	return "有效期至:" + s;
     }
 
 }

@@ -187,6 +187,8 @@ public class MyDriverListAdapter extends BaseAdapter {
 
 		// The button opens MakingScore with this row's driver id and service id.
 		if (item.evalable) {
+			holder.makingScore.setEnabled(true);
+			holder.makingScore.setText(R.string.score_this_daijia);
 			holder.makingScore.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

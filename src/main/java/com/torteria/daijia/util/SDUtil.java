@@ -16,7 +16,7 @@ public class SDUtil {
 	 * Only builds the path string; nothing here creates the directory.
 	 */
 	public static final String getSDImagePath() {
-		return getSDPath() + "/SoDaiJia/image";
+		return getSDPath() + "/SoDaiJia/image/";
 	}
 
 }

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class DriverDutyTest extends AppTest {
 
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
 	public void driverMainSwitchesTabsLogsOutAndGoesOffDutyOnLeaving() {
 		JSONObject reg = loginDriver("张三", "13912345678", "secret");
 		HttpProxy.updateLocation(reg.optString("uuid"), "39.9", "116.4");
@@ -57,6 +59,7 @@ public class DriverDutyTest extends AppTest {
 		ActivityController<DriverMain> controller = Robolectric.buildActivity(DriverMain.class).setup();
 		DriverMain main = controller.get();
 		assertTrue(main.getCurrentActivity() instanceof DriverState);
+		assertEquals(1, ((RadioButton) main.findViewById(R.id.tab3)).getLineCount());
 		((RadioButton) main.findViewById(R.id.tab2)).performClick();
 		assertTrue(main.getCurrentActivity() instanceof FindDaiJia);
 		((RadioButton) main.findViewById(R.id.tab3)).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Address;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -71,7 +72,9 @@ public class FindDriversTest extends AppTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, map.getVisibility());
 		ListView rows = list.getRefreshableView();
-		shadowOf(rows).populateItems();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(rows.isShown());
+		assertEquals(2 + 2, rows.getChildCount());
 		Driver first = (Driver) rows.getItemAtPosition(1);
 		assertEquals("李四", first.name);
 		assertEquals(1.11f, first.distance, 0.01f);

@@ -31,6 +31,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,9 +100,11 @@ public class LaunchTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
 	public void mainSwitchesItsFourTabs() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(main.getCurrentActivity() instanceof FindDaiJia);
+		assertEquals(1, ((RadioButton) main.findViewById(R.id.tab2)).getLineCount());
 		((RadioButton) main.findViewById(R.id.tab2)).performClick();
 		assertTrue(main.getCurrentActivity() instanceof MyDaiJia);
 		((RadioButton) main.findViewById(R.id.tab3)).performClick();

@@ -25,6 +25,7 @@ import com.torteria.daijia.util.CompressUtil;
 import com.torteria.daijia.util.ITextUtil;
 import com.torteria.daijia.util.InputUtil;
 import com.torteria.daijia.util.MD5Util;
+import com.torteria.daijia.util.MobileUtil;
 import com.torteria.daijia.util.SDUtil;
 import com.torteria.daijia.widget.IOverlay;
 
@@ -129,6 +130,7 @@ public class LibraryTest extends AppTest {
 		assertEquals(bitmap, ImageCache.get("http://a/1.png"));
 		ImageCache.delete("http://a/1.png");
 		assertTrue(bitmap.isRecycled());
+		ImageCache.delete("http://a/never.png");
 		assertNull(ImageCache.get("http://a/1.png"));
 		ImageCache.add("http://a/2.png", filled(2, 2, Color.RED));
 		ImageCache.clear();
@@ -209,5 +211,28 @@ public class LibraryTest extends AppTest {
 		assertEquals(0x28, Color.green(canvas.getPixel(left, pixels.y - 2)), 2);
 		assertEquals(Color.WHITE, canvas.getPixel(left - 1, pixels.y - 2));
 		assertEquals(Color.WHITE, canvas.getPixel(left, pixels.y + 2));
+
+		// Panned, the map draws the marker at the point's new place.
+		map.getController().animateTo(new GeoPoint(39850000, 116350000));
+		Point moved = map.getProjection().toPixels(point, null);
+		Bitmap after = filled(400, 400, Color.WHITE);
+		overlay.draw(new Canvas(after), map, false);
+		assertEquals(0xC6, Color.red(after.getPixel(left + moved.x - pixels.x, moved.y - 2)), 2);
+		assertEquals(Color.WHITE, after.getPixel(left, pixels.y - 2));
+	}
+
+	@Test
+	public void requestsLeaveNoConnectionOpen() {
+		File fds = new File("/proc/self/fd");
+		int before = fds.list().length;
+		for (int i = 0; i < 20; i++) {
+			assertEquals(0, HttpProxy.getVer().optInt("status"));
+		}
+		assertTrue(fds.list().length < before + 10);
+	}
+
+	@Test
+	public void phoneStateIsReadWhereNoNeighbouringCellIsGiven() {
+		MobileUtil.tm(app);
 	}
 }

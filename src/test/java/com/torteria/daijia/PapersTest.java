@@ -190,6 +190,13 @@ public class PapersTest extends AppTest {
 	}
 
 	@Test
+	public void aRestartWithNoIntentStopsTheService() {
+		SOService service = Robolectric.buildService(SOService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void kind102DownloadsTheUpdateAndOpensIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String addr = HttpProxy.getVer().optString("addr");

@@ -56,7 +56,7 @@ public final class DriverSev {
 	return new StringBuilder().append("url:").append(imageUrl).append("name:").append(name).append("town:").append(town).append("phone")
 		.append(phone).append("license").append(license).append("id").append(id).append("state").append(state).append("count:")
 		.append(count).append("year").append(year).append("latitude:").append(latitude).append("longitude:").append(longitude)
-		.append("star:").append(star).append("distance:").append(distance).append("car:").append(car).append("sevId:").append(time)
+		.append("star:").append(star).append("distance:").append(distance).append("car:").append(car).append("sevId:").append(sevId).append("time:").append(time)
 		.toString();
     }
 }

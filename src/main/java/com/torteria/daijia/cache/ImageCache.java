@@ -18,7 +18,10 @@ public class ImageCache{
 	}
 	
 	public static final synchronized void delete(String url) {
-		cache.get(url).get().recycle();
+		Bitmap bitmap = get(url);
+		if (bitmap != null) {
+			bitmap.recycle();
+		}
 		cache.remove(url);
 	}
 	

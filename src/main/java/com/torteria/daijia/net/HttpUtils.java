@@ -53,10 +53,11 @@ public class HttpUtils {
     	parameters.add(new BasicNameValuePair( "json", json.toString())); 
     	
     	HttpPost postRequest = new HttpPost(url);
+    	// One client a call, shut down with its connection when the call ends.
+    	HttpClient client = AndroidHttpClient.newInstance("Android");
     	try {
 	    	HttpEntity requestHttpEntity = new UrlEncodedFormEntity(parameters, "UTF-8");
 	    	postRequest.setEntity(requestHttpEntity);
-	    	HttpClient client = AndroidHttpClient.newInstance("Android");
 		    
 		    HttpResponse response = client.execute(postRequest);
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
@@ -80,6 +81,8 @@ public class HttpUtils {
 	    	L.logi("http result error", "JSONException");
 	    } catch (Exception e) {
 	    	L.logi("http result error", "ERROR_OtherException");
+	    } finally {
+	    	client.getConnectionManager().shutdown();
 	    }
 	    return jjj;
 	}
@@ -87,10 +90,10 @@ public class HttpUtils {
 		 JSONObject jjj = null;
 		 List<NameValuePair> parameters=getForm(map); 
 		 HttpPost postRequest = new HttpPost(url);
+		 HttpClient client = AndroidHttpClient.newInstance("Android");
 		 try {
 		    	HttpEntity requestHttpEntity = new UrlEncodedFormEntity(parameters, "UTF-8");
 		    	postRequest.setEntity(requestHttpEntity);
-		    	HttpClient client = AndroidHttpClient.newInstance("Android");
 			    
 			    HttpResponse response = client.execute(postRequest);
 			    
@@ -115,6 +118,8 @@ public class HttpUtils {
 		    	L.logi("http result error", "JSONException");
 		    } catch (Exception e) {
 		    	L.logi("http result error", "ERROR_OtherException");
+		    } finally {
+		    	client.getConnectionManager().shutdown();
 		    }
 		 return jjj;
 	}
@@ -126,10 +131,10 @@ public class HttpUtils {
 		
 		Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 		Iterator<Map.Entry<String, String>> iterf = file.entrySet().iterator();
+		HttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			MultipartEntity entity = new MultipartEntity();
 			postRequest.setEntity(entity);
-			HttpClient client = AndroidHttpClient.newInstance("Android");
 			
 			// 文本参数
 			while(iter.hasNext()){
@@ -170,7 +175,9 @@ public class HttpUtils {
 	    	L.logi("http result error", "IOException");
 	    } catch (JSONException e) {
 	    	L.logi("http result error", "JSONException");
-	    } 
+	    } finally {
+	    	client.getConnectionManager().shutdown();
+	    }
 	    return jjj;
 	}
 	
@@ -216,10 +223,9 @@ public class HttpUtils {
 		JSONObject jjj = null;
 		HttpPost postRequest = new HttpPost(url);
 		
-		HttpClient client;
+		HttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			postRequest.setEntity(entity);
-			client = AndroidHttpClient.newInstance("Android");
 		    HttpResponse response = client.execute(postRequest);
 		    
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
@@ -240,7 +246,9 @@ public class HttpUtils {
 	    	L.logi("http result error", "IOException");
 	    } catch (JSONException e) {
 	    	L.logi("http result error", "JSONException");
-	    } 
+	    } finally {
+	    	client.getConnectionManager().shutdown();
+	    }
 	    return jjj;
 	}
 	
@@ -276,12 +284,13 @@ public class HttpUtils {
 	public final static String get(String url, String username, String password){
 		StringBuffer path = new StringBuffer(url);
 		path.append("?username=");
+		HttpClient client = new DefaultHttpClient();
 		try {
 			path.append(URLEncoder.encode(username,"UTF-8"));
 			path.append("&password=");
 			path.append(URLEncoder.encode(password,"UTF-8"));
 			HttpGet httpGet = new HttpGet(path.toString());	// 用GET方法传递参数
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 			if(httpResponse.getStatusLine().getStatusCode() == 200) {   	
 				// 请求响应成功，继续处理其他任务   
 				HttpEntity entity=httpResponse.getEntity();
@@ -297,6 +306,8 @@ public class HttpUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			L.logi("http get IOException..."); 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -305,9 +316,10 @@ public class HttpUtils {
 	   * 发送GET请求
 	   */
 	  public final static String runGet(String url){
+		  HttpClient client = new DefaultHttpClient();
 		  try {
 			  HttpGet httpGet = new HttpGet(url);// 用GET方法传递参数
-			  HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+			  HttpResponse httpResponse = client.execute(httpGet);
 			  if(httpResponse.getStatusLine().getStatusCode() == 200) {   	
 				  HttpEntity entity = httpResponse.getEntity();
 				  String result = EntityUtils.toString(entity);
@@ -322,6 +334,8 @@ public class HttpUtils {
 		  } catch (IOException e) {
 			  e.printStackTrace();
 			  L.logi("http get IOException...");
+		  } finally {
+			  client.getConnectionManager().shutdown();
 		  }
 		  return "";
 	  }

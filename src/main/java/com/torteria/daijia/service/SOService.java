@@ -50,7 +50,7 @@ public class SOService extends Service {
 
 		mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
-//		3分钟后检查，若没有未完成的任务则停止服务
+//		3分钟后检查，若没有未完成的任务则停止服务，否则3分钟后再查
 		Message msg = mServiceHandler.obtainMessage();
 		msg.what = 0;
 		mServiceHandler.sendMessageDelayed(msg, checkOverDelayMill);
@@ -61,6 +61,11 @@ public class SOService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		L.logi("service onStartCommand");
+		// A restart after the system killed the service brings no intent and no task.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		if (overCount == -1) {
 			overCount = 1;
 		}else{
@@ -102,6 +107,7 @@ public class SOService extends Service {
 	@Override
 	public void onDestroy() {
 		L.logi("so service over");
+		mServiceLooper.quit();
 	}
 
 	protected void installApk(File file) {
@@ -130,7 +136,9 @@ public class SOService extends Service {
 				if (msg.what == 0) {
 					if (overCount == 0) {
 						stopSelf();
-					} 
+					} else {
+						sendEmptyMessageDelayed(0, checkOverDelayMill);
+					}
 				}
 				if (msg.what == 1) {
 					overCount --;
@@ -174,6 +182,10 @@ public class SOService extends Service {
 						mServiceHandler.sendMessage(msg);
 					}
 				}
+				// A failed call is counted as done too, so the service can still stop.
+				if(result == null || result.optInt("status") != 0) {
+					mServiceHandler.sendEmptyMessage(2);
+				}
 			}
 			
 		}
@@ -206,6 +218,9 @@ public class SOService extends Service {
 						mServiceHandler.sendMessage(msg);
 					}
 				}
+				if(result == null || result.optInt("status") != 0) {
+					mServiceHandler.sendEmptyMessage(2);
+				}
 			}
 		}
 
@@ -234,6 +249,8 @@ public class SOService extends Service {
 					Message msg = mServiceHandler.obtainMessage();
 					msg.what = 3;
 					mServiceHandler.sendMessage(msg);
+				} else {
+					mServiceHandler.sendEmptyMessage(2);
 				}
 				
 			}

@@ -14,7 +14,7 @@ public class CompressUtil {
     private static final String IMAGE_FORMAT = ".jpg";
     private static final int ZIP_BUFFER_SIZE = 1024;
 
-    // Zips the file into a sibling file with the extension replaced by ".zip".
+    // Zips the file into a sibling file with the extension replaced by ".zip"; null when that fails.
     public static final File zipFile(File srcFile) {
         String oldFilePath = srcFile.getAbsolutePath();
         String directoryPath = oldFilePath.substring(0,
@@ -44,6 +44,8 @@ public class CompressUtil {
             origin = null;
             out.close();
         } catch (Exception e) {
+            // No archive is handed back for a failed zip.
+            zipFile = null;
         } finally {
             if (origin != null) {
                 try {

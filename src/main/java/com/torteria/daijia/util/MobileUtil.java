@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 
+import java.util.Collections;
 import java.util.List;
 
 public class MobileUtil {
@@ -54,9 +55,9 @@ public class MobileUtil {
 		L.logi("tm.getDeviceSoftwareVersion();", softVersion);
 		String line1Number = tm.getLine1Number();
 		L.logi("tm.getLine1Number();", line1Number);
-		// The returned list is iterated directly, with no null check.
+		// The list is null where the device gives no neighbouring cells.
 		List<NeighboringCellInfo> infos = tm.getNeighboringCellInfo();
-		for (NeighboringCellInfo info : infos) {
+		for (NeighboringCellInfo info : infos != null ? infos : Collections.<NeighboringCellInfo>emptyList()) {
 			int cid = info.getCid();
 			int lac = info.getLac();
 			int networktype = info.getNetworkType();

@@ -21,11 +21,14 @@ public class IOverlay extends Overlay{
 	private Bitmap bitmap;
 	
 	private Point point;
+	private GeoPoint geoPoint;
 	
 	/**
-	 * Must be called before draw shows anything; the pixel position is computed only here.
+	 * Must be called before draw shows anything; draw places the point again for the map's
+	 * current centre and zoom.
 	 */
 	public void initPoint(GeoPoint priP){
+		geoPoint = priP;
 		point = new Point();
 		mapView.getProjection().toPixels(priP, point);
 	}
@@ -75,6 +78,7 @@ public class IOverlay extends Overlay{
 	public void draw(Canvas canvas, MapView vmapView, boolean shadow) {
 		// Nothing is drawn until initPoint has run.
 		if(point != null){
+			vmapView.getProjection().toPixels(geoPoint, point);
 			// Centres the bitmap on the point, then shifts it 33 px right, e.g. x 200 and width
 			// 100 give 183.
 			int x = point.x - bitmap.getWidth() / 2 + 33;

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.torteria.daijia.net.HttpProxy;
 import com.torteria.daijia.shadows.ShadowStaticGeocoder;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -79,6 +82,22 @@ public abstract class AppTest {
 
 	protected static void idleUntilToast(String text) {
 		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Runs the main looper until every AsyncTask started so far has finished and handed on its
+	 * result: tasks run one after another, so a step queued behind them runs after them.
+	 */
+	protected static void idleTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		idleUntil(() -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses Back as the key reaches the activity. */
+	protected static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Presses a dialog's button; its listener runs from the main looper. */

@@ -131,6 +131,12 @@ public class DriverDutyTest extends AppTest {
 		DriverSubmitOrder serve = Robolectric.buildActivity(DriverSubmitOrder.class).setup().get();
 		assertEquals("" + Keeper.getInt(app, "ID_ORDER", 0, "driver_info"), text(serve, R.id.do_order));
 		assertEquals("服务中", text(serve, R.id.do_state));
+		// With no answer the order stays open.
+		System.setProperty("daijia.api", "http://127.0.0.1:1/api.php");
+		serve.findViewById(R.id.do_btn_over).performClick();
+		idleUntilToast("网络异常，请重试！");
+		assertFalse(serve.isFinishing());
+		System.setProperty("daijia.api", server.apiUrl());
 		serve.findViewById(R.id.do_btn_over).performClick();
 		idleUntil(serve::isFinishing);
 		assertEquals(2, nearby("张三").optInt("state"));

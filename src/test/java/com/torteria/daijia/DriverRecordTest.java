@@ -1,14 +1,17 @@
 package com.torteria.daijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torteria.daijia.activity.About;
 import com.torteria.daijia.activity.MainActivity;
@@ -26,6 +29,7 @@ import com.torteria.daijia.net.HttpProxy;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,7 +45,8 @@ public class DriverRecordTest extends AppTest {
 		for (int i = 0; i < 16; i++) {
 			HttpProxy.orderFin(uuid, wid, HttpProxy.order(uuid, wid, "13800138000").optInt("id"));
 		}
-		DriverRecord record = Robolectric.buildActivity(DriverRecord.class).setup().get();
+		ActivityController<DriverRecord> controller = Robolectric.buildActivity(DriverRecord.class).setup();
+		DriverRecord record = controller.get();
 		assertEquals("张三", text(record, R.id.driver_record_name));
 		assertEquals("工号:  " + wid, text(record, R.id.driver_record_wid));
 		PullToRefreshListView list = (PullToRefreshListView) record.findViewById(R.id.driver_record_list);
@@ -50,8 +55,21 @@ public class DriverRecordTest extends AppTest {
 		assertEquals("13800138000", ((MsgListItem) rows.getItemAtPosition(1)).phone);
 		pull(list, true);
 		idleUntil(() -> rows.getAdapter().getCount() == 16 + 2);
+		// Back on the screen after the last page, that page is not fetched again.
+		controller.pause().stop().start().resume();
+		idleTasks();
+		assertEquals(16 + 2, rows.getAdapter().getCount());
 		pull(list, false);
 		idleUntil(() -> rows.getAdapter().getCount() == 15 + 2);
+		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+
+		// A new screen shows the kept first page, and a pull up adds page 2 to it.
+		DriverRecord again = Robolectric.buildActivity(DriverRecord.class).setup().get();
+		PullToRefreshListView againList = (PullToRefreshListView) again.findViewById(R.id.driver_record_list);
+		assertEquals(15 + 2, againList.getRefreshableView().getAdapter().getCount());
+		pull(againList, true);
+		idleTasks();
+		assertEquals(16 + 2, againList.getRefreshableView().getAdapter().getCount());
 
 		record.findViewById(R.id.titlebar_btn_r).performClick();
 		assertEquals(DriverInvite.class.getName(), nextStarted().getComponent().getClassName());
@@ -79,6 +97,7 @@ public class DriverRecordTest extends AppTest {
 	public void modifyChecksThePasswordAndChangesTheDriversData() {
 		loginDriver("张三", "13912345678", "secret");
 		Keeper.putString(app, "DRIVERYEAR", "5", "driver_info");
+		Keeper.putString(app, "DRIVERCITY", "上海", "driver_info");
 		HttpProxy.driverReg("13700000000", "other", "李四", "北京", "3");
 		DriverModify modify = Robolectric.buildActivity(DriverModify.class).setup().get();
 		assertEquals("张三", ((EditText) modify.findViewById(R.id.driver_modify_name_et)).getText().toString());
@@ -98,6 +117,13 @@ public class DriverRecordTest extends AppTest {
 		assertEquals("张三丰", login.optString("name"));
 		assertEquals("8", login.optString("year"));
 		assertEquals("8", Keeper.getString(app, "DRIVERYEAR", "driver_info"));
+		// The city selector was left alone, so the stored city stays.
+		assertEquals("上海", Keeper.getString(app, "DRIVERCITY", "driver_info"));
+
+		System.setProperty("daijia.api", "http://127.0.0.1:1/api.php");
+		modify(modify, "13911112222", "", "");
+		idleUntilToast("网络异常，请重试！");
+		System.setProperty("daijia.api", server.apiUrl());
 
 		ShadowToast.reset();
 		modify(modify, "13911112222", "secret", "newpass");
@@ -108,7 +134,19 @@ public class DriverRecordTest extends AppTest {
 
 	@Test
 	public void driverMoreOpensRulesAboutVersionAndSwap() {
-		DriverMore more = Robolectric.buildActivity(DriverMore.class).setup().get();
+		ActivityController<DriverMore> controller = Robolectric.buildActivity(DriverMore.class).setup();
+		DriverMore more = controller.get();
+		View version = more.findViewById(R.id.dm_new_version);
+		synchronized (server) {
+			// A check cancelled by Back, or by leaving the screen, gives the version item back.
+			version.performClick();
+			assertFalse(version.isClickable());
+			back(more);
+			assertTrue(version.isClickable());
+			version.performClick();
+			controller.pause().stop().start().resume();
+			assertTrue(version.isClickable());
+		}
 		int[] rows = {R.id.dm_serv_rule, R.id.dm_star_rule, R.id.dm_about_daijia};
 		for (int i = 0; i < 3; i++) {
 			more.findViewById(rows[i]).performClick();
@@ -128,10 +166,24 @@ public class DriverRecordTest extends AppTest {
 
 	@Test
 	public void announcementsListAndOpenTheirText() {
-		DriverAnnounce announce = Robolectric.buildActivity(DriverAnnounce.class).setup().get();
-		ListView rows = ((PullToRefreshListView) announce.findViewById(R.id.driver_anno_list)).getRefreshableView();
+		ActivityController<DriverAnnounce> controller = Robolectric.buildActivity(DriverAnnounce.class);
+		synchronized (server) {
+			// Left and shown again before the first page arrives: that page is fetched once.
+			controller.setup().pause().stop().start().resume();
+		}
+		DriverAnnounce announce = controller.get();
+		PullToRefreshListView list = (PullToRefreshListView) announce.findViewById(R.id.driver_anno_list);
+		ListView rows = list.getRefreshableView();
 		int total = HttpProxy.getAnno(1, 15).optJSONArray("artlist").length();
-		idleUntil(() -> rows.getAdapter().getCount() == total + 2);
+		idleTasks();
+		assertEquals(total + 2, rows.getAdapter().getCount());
+		synchronized (server) {
+			// Back during a pull-down ends the pull.
+			list.setRefreshing(false);
+			pull(list, false);
+			back(announce);
+			assertFalse(list.isRefreshing());
+		}
 		Announce first = (Announce) rows.getItemAtPosition(1);
 		shadowOf(rows).performItemClick(1);
 		Intent open = nextStarted();

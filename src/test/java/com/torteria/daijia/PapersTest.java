@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +160,55 @@ public class PapersTest extends AppTest {
 		assertEquals(800, shown(dcp).getWidth());
 		assertEquals(600, shown(dcp).getHeight());
 		assertEquals(View.VISIBLE, auth.findViewById(R.id.da_idcard_p_shortcut).getVisibility());
+	}
+
+	/** A gallery app that hands out names but no file paths. */
+	public static class NamesOnly extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"photo.png"});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aPreviewOutlivesItsScreenAndAnUploadItsDialog() throws Exception {
+		Uri row = galleryImage("idcard.png", 1600, 1200);
+		Intent intent = new Intent(app, DriverCameraPreview.class).putExtra("AUTH_WHICH", 1).putExtra("AUTH_MODE", 1);
+		ActivityController<DriverCameraPreview> preview = Robolectric.buildActivity(DriverCameraPreview.class, intent).setup();
+		IntentForResult chooser = shadowOf(preview.get()).getNextStartedActivityForResult();
+		shadowOf(preview.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(row));
+		// Recreated, as on rotation: the chosen paper stays and no chooser opens again.
+		DriverCameraPreview dcp = preview.recreate().get();
+		assertNull(shadowOf(dcp).getNextStartedActivityForResult());
+		assertEquals(800, shown(dcp).getWidth());
+		dcp.findViewById(R.id.dcp_save).performClick();
+		assertEquals(file(row).getPath(), shadowOf(dcp).getResultIntent().getStringExtra("IMAGE_PATH"));
+
+		// An app without file paths gives no paper to save, and no crash.
+		Robolectric.buildContentProvider(NamesOnly.class).create("names");
+		dcp = Robolectric.buildActivity(DriverCameraPreview.class, intent).setup().get();
+		chooser = shadowOf(dcp).getNextStartedActivityForResult();
+		shadowOf(dcp).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://names/1")));
+		dcp.findViewById(R.id.dcp_save).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dcp).getResultCode());
+
+		// The screen goes while its upload runs: the upload's dialog goes with it.
+		loginDriver("张三", "13912345678", "secret");
+		ActivityController<DriverAuth> auth = Robolectric.buildActivity(DriverAuth.class).setup();
+		((EditText) auth.get().findViewById(R.id.da_idcard_et)).setText("110101199001011234");
+		synchronized (server) {
+			auth.get().findViewById(R.id.da_auth).performClick();
+			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			auth.pause().stop().destroy();
+			assertFalse(progress.isShowing());
+		}
+		idleTasks();
 	}
 
 	private long created;

@@ -55,9 +55,10 @@ public class DriverAnnounce extends Activity
 	protected void onStart()
 	{
 		super.onStart();
-		// Loads only while the list is empty, so coming back from an announcement's detail screen
-		// keeps the loaded pages and scroll position instead of fetching page 1 again.
-		if (list.isEmpty())
+		// Loads only while the list is empty and no load is running, so coming back from an
+		// announcement's detail screen keeps the loaded pages and scroll position instead of fetching
+		// page 1 again.
+		if (list.isEmpty() && !onGetting)
 		{
 			task = new GetDataTask(this, curpage, PAGESIZE);
 			task.execute();
@@ -123,11 +124,9 @@ public class DriverAnnounce extends Activity
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				onReFreshing = true;
-				// A pull-down restarts paging from the first page. Its result replaces the list
-				// instead of adding to it.
-				curpage = 1;
-				totalPage = 1;
-				task = new GetDataTask(DriverAnnounce.this, curpage, PAGESIZE);
+				// A pull-down asks for the first page. Its result replaces the list and the paging
+				// instead of adding to them.
+				task = new GetDataTask(DriverAnnounce.this, 1, PAGESIZE);
 				task.execute();
 			}
 
@@ -144,7 +143,10 @@ public class DriverAnnounce extends Activity
 			@Override
 			public void onLastItemVisible()
 			{
-				ToastUtil.showShortToast(getApplicationContext(), "没有公告啦!");
+				if (listView.getMode() != PullToRefreshBase.Mode.BOTH)
+				{
+					ToastUtil.showShortToast(getApplicationContext(), "没有公告啦!");
+				}
 			}
 		});
 		// 具体的公告内容的查看
@@ -187,6 +189,7 @@ public class DriverAnnounce extends Activity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					object = null;
 				}
 				if (null != object)
 				{
@@ -216,6 +219,7 @@ public class DriverAnnounce extends Activity
 				task.cancel(true);
 			}
 			ProgressBarUtil.hideProgress(this);
+			listView.onRefreshComplete();
 		}
 		else
 		{
@@ -296,6 +300,7 @@ public class DriverAnnounce extends Activity
 						}
 						else
 						{
+							activity.listView.setMode(PullToRefreshBase.Mode.BOTH);
 							activity.curpage++;
 						}
 						if (null != array)
@@ -308,6 +313,8 @@ public class DriverAnnounce extends Activity
 						}
 					}
 				}
+				// A failed refresh ends too, so a later page is appended and Back is not held.
+				activity.onReFreshing = false;
 				activity.listView.onRefreshComplete();
 				activity.task = null;
 			}

@@ -72,6 +72,11 @@ public class DriverAnnounceContent extends Activity
 	@Override
 	protected void onStop()
 	{
+		// The running request is cancelled; onStart fetches the content again.
+		if (task != null)
+		{
+			task.cancel(true);
+		}
 		task = null;
 		ProgressBarUtil.hideProgress(this);
 		super.onStop();

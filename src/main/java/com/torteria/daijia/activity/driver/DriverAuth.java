@@ -95,6 +95,8 @@ public class DriverAuth extends Activity {
      * wording after upload.
      */
     private boolean noneAuthFile = false;
+    /** The upload's progress dialog, dismissed with this window in onDestroy. */
+    private ProgressDialog authDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +135,14 @@ public class DriverAuth extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authDialog != null) {
+            authDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private final void initTitle() {
@@ -493,7 +503,7 @@ public class DriverAuth extends Activity {
 
                 act.onAuthing = true;
 
-                pd = new ProgressDialog(act);
+                pd = act.authDialog = new ProgressDialog(act);
                 pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 pd.setMessage("正在上传认证资料...");
                 pd.setCancelable(true);

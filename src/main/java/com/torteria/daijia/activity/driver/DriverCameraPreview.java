@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets the user pick a document photo from the gallery or take it with the camera, shows a scaled
@@ -51,6 +52,12 @@ public class DriverCameraPreview extends Activity {
 
 		initViews();
 		initTitle();
+		if (savedInstanceState != null) {
+			onResulting = savedInstanceState.getBoolean("onResulting");
+			path = savedInstanceState.getString("path");
+			image = savedInstanceState.getParcelable("image");
+			mode = savedInstanceState.getInt("mode");
+		}
 		if (!onResulting) {
 			// On first creation the gallery chooser or the camera opens straight away, as chosen
 			// by AUTH_MODE (1 gallery, 2 camera).
@@ -79,6 +86,15 @@ public class DriverCameraPreview extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("onResulting", onResulting);
+		outState.putString("path", path);
+		outState.putParcelable("image", image);
+		outState.putInt("mode", mode);
 	}
 	
 	private final void initMode() {
@@ -197,15 +213,17 @@ public class DriverCameraPreview extends Activity {
 			}
 			ImageView view = (ImageView) findViewById(R.id.dcp_preview);
 			view.setImageBitmap(this.image);
+		} else {
+			path = null;
 		}
 	}
 	
 	private void imageFromCamera(int resultCode, Intent data) {
 		Bitmap newImage = null;
-		Cursor cursor = this.getContentResolver().query(photoUri, null, null, null, null);
+		Cursor cursor = this.getContentResolver().query(photoUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (cursor.moveToFirst()) {
-			// Takes column 1 of the row created in toCamera as the file path.
-			path = cursor.getString(1);
+			// The file path of the row created in toCamera.
+			path = cursor.getString(0);
 			L.logi("path--->", path);
 		}
 		cursor.close();
@@ -224,6 +242,7 @@ public class DriverCameraPreview extends Activity {
 			try {
 				fis = new FileInputStream(path);
 				newImage = decodeIncreasableOpt(fis, newOpts);
+				fis.close();
 			} catch (FileNotFoundException e) {
 				L.logi("FileNotFoundException");
 			} catch (Exception e) {
@@ -247,7 +266,7 @@ public class DriverCameraPreview extends Activity {
 		// 获得图片路径所在列的索引值
 		int column_index = cursor.getColumnIndex(proj[0]);
 		// 最后根据索引值获取图片路径
-		path = cursor.getString(column_index);
+		path = column_index < 0 ? null : cursor.getString(column_index);
 		cursor.close();
 		if (!InputUtil.isEmpty(path)) {
 			// 建立一个用于短暂处理图片的Opt
@@ -260,7 +279,8 @@ public class DriverCameraPreview extends Activity {
 			try {
 				fis = new FileInputStream(path);
 				mPhotoBQ = decodeIncreasableOpt(fis, newOpts);
-			} catch (FileNotFoundException e1) {
+				fis.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			// 更新图片
@@ -283,7 +303,13 @@ public class DriverCameraPreview extends Activity {
 			newImage = BitmapFactory.decodeStream(fis, null, newOpts);
 		} catch (OutOfMemoryError e) {
 			L.logi("out of memory");
-			newImage = decodeIncreasableOpt(fis, newOpts);
+			try {
+				// The failed decode consumed part of the stream; the retry reads the file again.
+				fis.getChannel().position(0);
+				newImage = decodeIncreasableOpt(fis, newOpts);
+			} catch (IOException io) {
+				L.logi("IOException");
+			}
 		} catch (Exception e) {
 			L.logi("other Exception");
 		}
@@ -309,6 +335,9 @@ public class DriverCameraPreview extends Activity {
 				break;
 			}
 		} else {
+			if (requestCode == 2 && photoUri != null) {
+				getContentResolver().delete(photoUri, null, null);
+			}
 			// 在相机或者相册的关闭时再用退出的动画
 			Activitys.animFinish(this);
 		}

@@ -23,6 +23,7 @@ import com.torteria.daijia.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -161,6 +162,8 @@ public class DriverModify extends Activity
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, citys);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
+		// Starts on the stored city, so its first selection callback keeps that city.
+		spinner.setSelection(Math.max(0, Arrays.asList(citys).indexOf(town)));
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -246,10 +249,10 @@ public class DriverModify extends Activity
 						activity.phoneET.requestFocus();
 						
 					}
+				} else
+				{
+					ToastUtil.showShortToast(c, "网络异常，请重试！");
 				}
-			} else
-			{
-				ToastUtil.showShortToast(activity, "网络异常，请重试！");
 			}
 			if(activity!=null)
 			{

@@ -64,6 +64,9 @@ public class DriverMore extends Activity
 		{
 			task.cancel(true);
 		}
+		// The cancelled check never reaches onPostExecute, so the item is given back here.
+		onVering = false;
+		ver.setClickable(true);
 		ProgressBarUtil.hideProgress(this);
 		super.onStop();
 	}
@@ -202,6 +205,7 @@ public class DriverMore extends Activity
 		if(event.getAction()==KeyEvent.ACTION_DOWN&&KeyEvent.KEYCODE_BACK==keyCode&&onVering)
 		{
 			onVering = false;
+			ver.setClickable(true);
 			if(task!=null)
 			{
 				task.cancel(true);

@@ -77,15 +77,17 @@ public class DriverRecord extends Activity {
 		super.onStart();
 		uuid = Keeper.getString(getApplicationContext(), "uuid",
 				"driver_info");
-		// The cache is reused only while this screen has no rows yet. Otherwise the page at
-		// curpage is fetched and its rows are appended.
+		// The cache is reused only while this screen has no rows yet. Otherwise, while no load runs
+		// and pages remain, the page at curpage is fetched and its rows are appended.
 		if (list.isEmpty() && !app.listMsg.isEmpty() && adapter != null) {
 			list.addAll(app.listMsg);
 			// Cleared so that parseJson2List does not copy the cached rows into app.listMsg a
 			// second time.
 			firstData = false;
+			// The cache holds page 1, so the next pull up asks for page 2.
+			curpage = 2;
 			adapter.notifyDataSetChanged();
-		} else {
+		} else if (!onGetting && listView.getMode() == PullToRefreshBase.Mode.BOTH) {
 			task = new GetDataTask(this, uuid, curpage, PAGESIZE);
 			task.execute();
 		}
@@ -171,9 +173,8 @@ public class DriverRecord extends Activity {
 				onReFreshing = true;
 				firstData = true;
 				app.listMsg.clear();
-				curpage = 1;
-				totalPage = 1;
-				task = new GetDataTask(DriverRecord.this, uuid, curpage,
+				// Page 1 is asked for; the paging changes only when it arrives.
+				task = new GetDataTask(DriverRecord.this, uuid, 1,
 						PAGESIZE);
 				task.execute();
 
@@ -222,6 +223,7 @@ public class DriverRecord extends Activity {
 				json = array.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				json = null;
 			}
 			if (json != null) {
 
@@ -257,6 +259,7 @@ public class DriverRecord extends Activity {
 				task.cancel(true);
 			}
 			ProgressBarUtil.hideProgress(DriverRecord.this);
+			listView.onRefreshComplete();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -321,12 +324,13 @@ public class DriverRecord extends Activity {
 					act.curpage = result.optInt("curpage");
 
 					// The server's page numbers drive paging. On the last page pull up is turned
-					// off; otherwise curpage moves on, so curpage 2 of totalpage 5 makes the next
+					// off; otherwise it is on again and curpage moves on, so curpage 2 of totalpage 5 makes the next
 					// pull up ask for page 3. Missing fields read as 0 and 0, which also counts as
 					// the last page.
 					if (act.curpage == act.totalPage) {
 						act.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					} else {
+						act.listView.setMode(PullToRefreshBase.Mode.BOTH);
 						act.curpage++;
 					}
 
@@ -338,7 +342,9 @@ public class DriverRecord extends Activity {
 					}
 				}
 
-				// Also runs on failure, so the pull indicator does not keep spinning.
+				// Also runs on failure, so the pull indicator does not keep spinning and Back is not
+				// held by a failed refresh.
+				act.onReFreshing = false;
 				act.listView.onRefreshComplete();
 				act.task = null;
 			}

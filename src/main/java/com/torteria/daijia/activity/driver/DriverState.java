@@ -173,7 +173,8 @@ public class DriverState extends Activity {
 				switchCarState();
 				// switchCarState runs first so the request carries the new value, which setHaveCar
 				// or setNoCar has already persisted.
-				new CarTask(DriverState.this,uuid, id, hasCar).execute();
+				carTask = new CarTask(DriverState.this,uuid, id, hasCar);
+				carTask.execute();
 			}
 		});
 		state.setOnClickListener(new OnClickListener() {
@@ -240,7 +241,8 @@ public class DriverState extends Activity {
 		onCaring = true;
 		carBtn.setClickable(false);
 		// Reports the stored car state to the server on every start.
-		new CarTask(DriverState.this,uuid, id, hasCar).execute();
+		carTask = new CarTask(DriverState.this,uuid, id, hasCar);
+		carTask.execute();
 	}
 	private final void initLocator(){
 		IApp app = (IApp)getApplication();

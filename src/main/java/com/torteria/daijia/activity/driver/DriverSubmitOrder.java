@@ -159,8 +159,8 @@ public class DriverSubmitOrder extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-	// Always returns true, so the back key never finishes the activity itself. It either cancels a
-	// pending request or opens the reason dialog.
+	// The back key never finishes the activity itself. It either cancels a pending request or opens
+	// the reason dialog. Other keys keep their default handling.
 	if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
 	    if (onOvering || onDising) {
 		onOvering = false;
@@ -180,7 +180,7 @@ public class DriverSubmitOrder extends Activity {
 		showDialog(1);
 	    }
 	}
-	return true;
+	return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -271,9 +271,9 @@ public class DriverSubmitOrder extends Activity {
 		activity.dis.setClickable(true);
 		// optInt returns 0 when "status" is absent or not a number, so such a reply is treated
 		// like status 0.
-		if (result.optInt("status") == 0) {
+		if (result != null && result.optInt("status") == 0) {
 		    Activitys.animFinish(activity);
-		} else if (result.optInt("status") == -1) {
+		} else if (result != null && result.optInt("status") == -1) {
 		    ToastUtil.showShortToast(activity, "尚未登录，请重新登录");
 		} else {
 		    ToastUtil.showShortToast(activity, "网络异常，请重试！");
@@ -324,9 +324,9 @@ public class DriverSubmitOrder extends Activity {
 		ProgressBarUtil.hideProgress(activity);
 		activity.onOvering = false;
 		activity.over.setClickable(true);
-		if (result.optInt("status") == 0) {
+		if (result != null && result.optInt("status") == 0) {
 		    Activitys.animFinish(activity);
-		} else if (result.optInt("status") == -1) {
+		} else if (result != null && result.optInt("status") == -1) {
 		    ToastUtil.showShortToast(activity, "尚未登录，请重新登录");
 		} else {
 		    ToastUtil.showShortToast(activity, "网络异常，请重试！");

@@ -20,6 +20,7 @@ import com.torteria.daijia.net.HttpProxy;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 12: the coupons of the passenger's phone. */
@@ -29,7 +30,8 @@ public class CouponTest extends AppTest {
 	public void asksForTheNumberListsItsCouponsAndOpensOne() {
 		String phone = "13800138000";
 		JSONArray expected = HttpProxy.getCoupon(phone).optJSONArray("driverlist");
-		CouponAll all = Robolectric.buildActivity(CouponAll.class).setup().get();
+		ActivityController<CouponAll> controller = Robolectric.buildActivity(CouponAll.class).setup();
+		CouponAll all = controller.get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(phone);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -37,6 +39,10 @@ public class CouponTest extends AppTest {
 
 		ListView rows = ((PullToRefreshListView) all.findViewById(R.id.coupon_list)).getRefreshableView();
 		idleUntil(() -> rows.getAdapter().getCount() == expected.length() + 2);
+		// Back on the screen, the reloaded coupons replace the shown ones.
+		controller.pause().stop().start().resume();
+		idleTasks();
+		assertEquals(expected.length() + 2, rows.getAdapter().getCount());
 		Coupon first = (Coupon) rows.getItemAtPosition(1);
 		assertEquals(expected.optJSONObject(0).optString("id"), first.id);
 		assertEquals(expected.optJSONObject(0).optString("deadline"), first.deadline);

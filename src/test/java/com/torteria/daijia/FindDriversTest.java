@@ -96,9 +96,19 @@ public class FindDriversTest extends AppTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FindDaiJia find = (FindDaiJia) main.getCurrentActivity();
+		// The list is laid out empty before the first fix, then the map is shown again.
+		RadioButton listTab = (RadioButton) find.findViewById(R.id.titlebar_radio_l_finddaijia);
+		listTab.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((RadioButton) find.findViewById(R.id.titlebar_radio_r_finddaijia)).performClick();
 		simulateFix(39.90, 116.40);
 		MapView map = (MapView) find.findViewById(R.id.map);
 		idleUntil(() -> map.getOverlays().size() == 2);
+		// The list shown again lays out the drivers fetched meanwhile.
+		listTab.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = ((PullToRefreshListView) find.findViewById(R.id.driver_list)).getRefreshableView();
+		assertEquals(2 + 2, rows.getChildCount());
 
 		IItemizedOverlay markers = (IItemizedOverlay) map.getOverlays().get(1);
 		assertEquals(1, markers.size());

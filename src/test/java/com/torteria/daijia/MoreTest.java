@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +45,14 @@ public class MoreTest extends AppTest {
 	public void versionCheckOffersTheServersNewerVersionForDownload() {
 		More more = Robolectric.buildActivity(More.class).setup().get();
 		assertEquals("1.0", ((TextView) more.findViewById(R.id.new_version_text)).getText().toString());
-		more.findViewById(R.id.new_version).performClick();
+		View version = more.findViewById(R.id.new_version);
+		synchronized (server) {
+			// Back cancels the check and gives the item back.
+			version.performClick();
+			back(more);
+			assertTrue(version.isClickable());
+		}
+		version.performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本升级", shadowOf(update).getTitle().toString());
@@ -78,7 +86,15 @@ public class MoreTest extends AppTest {
 
 		loginDriver("张三", "13912345678", "secret");
 		ShadowAlertDialog.reset();
-		more.findViewById(R.id.swap_id).performClick();
+		View swap = more.findViewById(R.id.swap_id);
+		synchronized (server) {
+			// Back cancels the log in and gives the swap item back.
+			swap.performClick();
+			back(more);
+			assertTrue(swap.isClickable());
+		}
+		idleTasks();
+		swap.performClick();
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		waitStarted(DriverMain.class);
 	}
@@ -99,7 +115,20 @@ public class MoreTest extends AppTest {
 		assertTrue(server.feedback().isEmpty());
 
 		content.setText("希望增加夜间优惠");
-		feedback.findViewById(R.id.titlebar_btn_r).performClick();
+		View send = feedback.findViewById(R.id.titlebar_btn_r);
+		synchronized (server) {
+			// Back cancels the send and gives the button back.
+			send.performClick();
+			back(feedback);
+			assertTrue(send.isClickable());
+		}
+		idleTasks();
+		System.setProperty("daijia.api", "http://127.0.0.1:1/api.php");
+		send.performClick();
+		idleUntilToast("网络异常，请重试！");
+		assertFalse(feedback.isFinishing());
+		System.setProperty("daijia.api", server.apiUrl());
+		send.performClick();
 		idleUntilToast("SO代驾感谢您的帮助");
 		assertTrue(feedback.isFinishing());
 		assertEquals("rider@example.com", server.feedback().get(0).get("email"));

@@ -28,6 +28,7 @@ import com.torteria.daijia.net.HttpProxy;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,7 @@ public class MyDriversTest extends AppTest {
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
 		pull(list, false);
 		idleUntil(() -> rows.getAdapter().getCount() == 15 + 2);
+		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
 
 		DriverSev newest = (DriverSev) rows.getItemAtPosition(1);
 		assertEquals("李师傅", newest.name);
@@ -89,6 +91,32 @@ public class MyDriversTest extends AppTest {
 		assertEquals(newest.id, detail.id);
 		my.findViewById(R.id.titlebar_btn_r).performClick();
 		assertEquals(InviteFriend.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void loadsLeftOrCancelledAddNoRowTwice() {
+		served(16);
+		Keeper.putString(app, "SIM_NUMBER", CUSTOMER, "PHONE_INFO");
+		ActivityController<MyDaiJia> controller = Robolectric.buildActivity(MyDaiJia.class);
+		synchronized (server) {
+			// Left and shown again before the first page arrives: that page is fetched once.
+			controller.setup().pause().stop().start().resume();
+		}
+		PullToRefreshListView list = (PullToRefreshListView) controller.get().findViewById(R.id.my_daijia_list);
+		ListView rows = list.getRefreshableView();
+		idleTasks();
+		assertEquals(15 + 2, rows.getAdapter().getCount());
+
+		synchronized (server) {
+			// Back during a pull-down ends the pull and keeps the paging of the rows shown.
+			list.setRefreshing(false);
+			pull(list, false);
+			back(controller.get());
+			assertFalse(list.isRefreshing());
+		}
+		pull(list, true);
+		idleTasks();
+		assertEquals(16 + 2, rows.getAdapter().getCount());
 	}
 
 	@Test

@@ -41,9 +41,15 @@ public class PriceTest extends AppTest {
 		price.findViewById(R.id.triangle).performClick();
 		Intent pick = shadowOf(price).getNextStartedActivityForResult().intent;
 		assertEquals("杭州", pick.getStringExtra("CITY_CURRENT"));
-		PickCity picker = Robolectric.buildActivity(PickCity.class, pick).setup().get();
+		ActivityController<PickCity> pickController = Robolectric.buildActivity(PickCity.class, pick);
+		synchronized (server) {
+			// Left and shown again before the cities arrive: they are fetched once.
+			pickController.setup().pause().stop().start().resume();
+		}
+		PickCity picker = pickController.get();
 		ListView cities = (ListView) picker.findViewById(R.id.pickcity_list);
-		idleUntil(() -> cities.getAdapter().getCount() == 7);
+		idleTasks();
+		assertEquals(7, cities.getAdapter().getCount());
 		assertEquals("北京", cities.getAdapter().getItem(0));
 		assertEquals("其它城市", cities.getAdapter().getItem(6));
 		shadowOf(cities).performItemClick(6);
@@ -62,7 +68,15 @@ public class PriceTest extends AppTest {
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("广州市");
 		ShadowStaticGeocoder.setFromLocation(Arrays.asList(address));
-		Price price = Robolectric.buildActivity(Price.class).setup().get();
+		ActivityController<Price> controller = Robolectric.buildActivity(Price.class).setup();
+		Price price = controller.get();
+		// The picker opened and left without a choice leaves the page with no city.
+		price.findViewById(R.id.city_text).performClick();
+		Intent pick = shadowOf(price).getNextStartedActivityForResult().intent;
+		assertEquals("北京", pick.getStringExtra("CITY_CURRENT"));
+		controller.pause();
+		shadowOf(price).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		controller.resume();
 		simulateFix(23.13, 113.26);
 		idleUntil(() -> "38元".equals(text(price, R.id.price_1)));
 		assertEquals("广州", Keeper.getString(app, "ADDR_CITY", "USER_info"));

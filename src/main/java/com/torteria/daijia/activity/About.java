@@ -66,8 +66,10 @@ public class About extends Activity {
 
 	@Override
 	protected void onStop() {
-		// A request still running after this only touches the views while the activity is still
-		// reachable through the task's weak reference.
+		// The running request is cancelled; onStart loads the article again.
+		if (task != null) {
+			task.cancel(true);
+		}
 		task = null;
 		ProgressBarUtil.hideProgress(this);
 		super.onStop();

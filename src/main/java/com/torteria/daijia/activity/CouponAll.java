@@ -144,8 +144,7 @@ public class CouponAll extends Activity {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
 				// Set before the task starts. This makes onPreExecute skip the full-screen
-				// progress, since the pull header already shows loading. It is also the only case
-				// where onPostExecute clears the list first; a plain load appends.
+				// progress, since the pull header already shows loading.
 				onRefreshing = true;
 				task = new GetDataTask(CouponAll.this);
 				task.execute();
@@ -184,7 +183,7 @@ public class CouponAll extends Activity {
 	}
 
 	/**
-	 * Appends to the current list. A null array adds nothing.
+	 * Appends to the current list, which onPostExecute has emptied. A null array adds nothing.
 	 */
 	private final void parseJson2List(JSONArray array) {
 		if (array != null) {
@@ -195,6 +194,7 @@ public class CouponAll extends Activity {
 					json = array.getJSONObject(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					json = null;
 				}
 				if (json != null) {
 					item = new Coupon(json.optString("id"), json.optString("amount"), json.optString("deadline"));
@@ -212,10 +212,12 @@ public class CouponAll extends Activity {
 		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode
 				&& onCouponing) {
 			onCouponing = false;
+			onRefreshing = false;
 			if (task != null) {
 				task.cancel(true);
 			}
 			ProgressBarUtil.hideProgress(this);
+			listView.onRefreshComplete();
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
@@ -329,11 +331,9 @@ public class CouponAll extends Activity {
 				ProgressBarUtil.hideProgress(activity);
 				// A null result or non-zero status leaves the list as it was. The adapter is still
 				// notified and the pull animation still ends.
+				// Every successful reply holds all the coupons, so it replaces the list.
 				if (result != null && result.optInt("status") == 0) {
-					if (activity.onRefreshing) {
-						activity.list.clear();
-						activity.onRefreshing = false;
-					}
+					activity.list.clear();
 					JSONArray array = result.optJSONArray("driverlist");
 					if (array != null) {
 						activity.parseJson2List(array);
@@ -342,6 +342,7 @@ public class CouponAll extends Activity {
 				if (activity.adapter != null)
 					activity.adapter.notifyDataSetChanged();
 				// Runs on every outcome so the pull header never stays spinning.
+				activity.onRefreshing = false;
 				activity.listView.onRefreshComplete();
 				activity.task = null;
 			}

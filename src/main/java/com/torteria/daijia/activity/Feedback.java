@@ -84,8 +84,8 @@ public class Feedback extends Activity {
 					ToastUtil.showShortToast(getApplicationContext(), "内容不能为空");
 					contentET.requestFocus();
 				} else {
-					// Blocks a second submit while one is in flight. Only onPostExecute makes the
-					// button clickable again.
+					// Blocks a second submit while one is in flight. onPostExecute, or Back that
+					// cancels it, makes the button clickable again.
 					right.setClickable(false);
 					task = new GetDataTask(Feedback.this, email, content);
 					task.execute();
@@ -139,12 +139,15 @@ public class Feedback extends Activity {
 			if (null != activity){
 				activity.onFeeding = false;
 				ProgressBarUtil.hideProgress(activity);
-				// The result is never inspected. The thanks and the finish happen for any reply,
-				// including null.
-				ToastUtil.showShortToast(activity, "SO代驾感谢您的帮助");
+				// Only status 0 thanks and closes; a failure keeps the text for another try.
+				if (result != null && result.optInt("status") == 0) {
+					ToastUtil.showShortToast(activity, "SO代驾感谢您的帮助");
+					Activitys.animFinish(activity);
+				} else {
+					ToastUtil.showShortToast(activity, "网络异常，请重试！");
+				}
 				activity.right.setClickable(true);
 				activity.task = null;
-				Activitys.animFinish(activity);
 			}
 			super.onPostExecute(result);
 		}
@@ -157,6 +160,7 @@ public class Feedback extends Activity {
 		// later back press, with onFeeding cleared, leaves normally.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode &&  onFeeding){
 			onFeeding = false;
+			right.setClickable(true);
 			if (task != null){
 				task.cancel(true);
 			}

@@ -385,11 +385,12 @@ public class FindDaiJia extends MapActivity {
 					activity.addAllOverLay();
 				}
 	
-				// The adapter is notified only while the list is visible.
+				// The adapter is notified on every outcome, so the list matches its data when it is
+				// shown; the pull spinner ends only while the list is visible.
+				if (null != activity.adapter){
+					activity.adapter.notifyDataSetChanged();
+				}
 				if (!activity.isMap) {
-					if (null != activity.adapter){
-						activity.adapter.notifyDataSetChanged();
-					}
 					activity.listView.onRefreshComplete();
 				} 
 				
@@ -446,6 +447,7 @@ public class FindDaiJia extends MapActivity {
 					json = in.getJSONObject(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					json = null;
 				}
 				// 将json中的各个域解析出来
 				if (json != null) {
@@ -488,6 +490,7 @@ public class FindDaiJia extends MapActivity {
 			}
 			ProgressBarUtil.hideProgress(this);
 			onRefreshing = false;
+			listView.onRefreshComplete();
 		} else {
 			val = super.onKeyDown(keyCode, event);
 		}
@@ -495,8 +498,8 @@ public class FindDaiJia extends MapActivity {
 		return val;
 	}
 	private final void addAllOverLay(){
-		// With no drivers the existing overlays are kept. Otherwise the list is rebuilt from
-		// scratch, because clear also removes the location overlay.
+		// The list is rebuilt from scratch, because clear also removes the location overlay. With
+		// no drivers only the location overlay stays.
 		if (null != driverList && driverList.size() != 0) {
 			IItemizedOverlay IOverlays = new IItemizedOverlay(this, driverList);
 			List<Overlay> overlays = mMapView.getOverlays(); 
@@ -505,6 +508,9 @@ public class FindDaiJia extends MapActivity {
 				overlays.add(mLocationOverlay); 
 				overlays.add(IOverlays); 
 			} 
+		} else {
+			mMapView.getOverlays().clear();
+			mMapView.getOverlays().add(mLocationOverlay);
 		}
 		
 		mMapView.invalidate(); 

@@ -67,6 +67,9 @@ public class More extends Activity{
 	protected void onStop() {
 		if(task != null)
 			task.cancel(true);
+		// The cancelled check never reaches onPostExecute, so the item is given back here.
+		onVering = false;
+		ver.setClickable(true);
 		ProgressBarUtil.hideProgress(this);
 		super.onStop();
 	}
@@ -152,6 +155,8 @@ public class More extends Activity{
 			if(onVering || onLogging){
 				onVering = false;
 				onLogging = false;
+				ver.setClickable(true);
+				swap.setClickable(true);
 				if(task != null)
 					task.cancel(true);
 				if(loginTask != null)

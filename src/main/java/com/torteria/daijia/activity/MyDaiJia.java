@@ -67,8 +67,8 @@ public class MyDaiJia extends Activity {
 	 */
 	private boolean onGetting = false;// 用于处理返回时取消任务
 	/**
-	 * Set on pull-down. The next successful response clears the list before appending, and no
-	 * progress overlay is shown.
+	 * Set on pull-down until its response. A successful one clears the list before appending, and
+	 * no progress overlay is shown.
 	 */
 	private boolean onReFreshing = false;
 	private String phone = null;
@@ -136,7 +136,7 @@ public class MyDaiJia extends Activity {
 				list.addAll(app.listMyDaiJia);
 				firstData = false;
 				adapter.notifyDataSetChanged();
-			} else if (list.isEmpty()) {
+			} else if (list.isEmpty() && !onGetting) {
 				task = new GetDataTask(this, curpage, PAGESIZE, phone);
 				task.execute();
 			}
@@ -165,7 +165,7 @@ public class MyDaiJia extends Activity {
 	private final void initList() {
 		listView = (PullToRefreshListView) findViewById(R.id.my_daijia_list);
 		// Pull-down reloads page 1 and pull-up loads the next page. Once the last page arrives,
-		// the mode becomes PULL_FROM_START.
+		// the mode becomes PULL_FROM_START, and an earlier page makes it BOTH again.
 		listView.setMode(Mode.BOTH);
 		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
@@ -180,14 +180,12 @@ public class MyDaiJia extends Activity {
 				// Update the LastUpdatedLabel
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				// Paging is reset here. The visible list is only cleared when a successful
-				// response comes back, so a failed refresh keeps the old rows.
+				// Page 1 is asked for. The visible list and the paging change only when a
+				// successful response comes back, so a failed refresh keeps the old rows.
 				onReFreshing = true;
 				firstData = true;
 				app.listMyDaiJia.clear();
-				curpage = 1;
-				totalPage = 1;
-				task = new GetDataTask(MyDaiJia.this, curpage, PAGESIZE,
+				task = new GetDataTask(MyDaiJia.this, 1, PAGESIZE,
 						phone);
 				task.execute();
 
@@ -230,6 +228,7 @@ public class MyDaiJia extends Activity {
 					json = array.getJSONObject(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					json = null;
 				}
 				if (json != null) {
 					DriverSev sev = new DriverSev(json.optString("icon"),
@@ -268,6 +267,7 @@ public class MyDaiJia extends Activity {
 				task.cancel(true);
 			}
 			ProgressBarUtil.hideProgress(this);
+			listView.onRefreshComplete();
 			b = true;
 		} else {
 			b = super.onKeyDown(keyCode, event);
@@ -420,6 +420,7 @@ public class MyDaiJia extends Activity {
 						// 去掉上拉
 						act.listView.setMode(Mode.PULL_FROM_START);
 					} else {
+						act.listView.setMode(Mode.BOTH);
 						act.curpage++;
 					}
 
@@ -435,6 +436,8 @@ public class MyDaiJia extends Activity {
 				} else {
 					act.nullImage.setVisibility(View.GONE);
 				}
+				// A failed refresh ends too, so Back is not held by it.
+				act.onReFreshing = false;
 				act.listView.onRefreshComplete();
 				act.task = null;
 			}

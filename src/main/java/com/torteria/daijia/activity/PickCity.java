@@ -52,9 +52,9 @@ public class PickCity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		IApp app = (IApp) getApplication();
-		// Cities are cached app-wide. The network is used only while that cache is empty, and
-		// otherwise the cache is copied into the list once.
-		if (app.citys.isEmpty()) {
+		// Cities are cached app-wide. The network is used only while that cache is empty and no
+		// request runs, and otherwise the cache is copied into the list once.
+		if (app.citys.isEmpty() && !onPicking) {
 			task = new GetCityTask(this);
 			task.execute();
 		} else if (list.isEmpty()) {

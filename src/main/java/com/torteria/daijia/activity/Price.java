@@ -189,12 +189,13 @@ public class Price extends Activity {
 	}
 	
 	private final void toPickCity() {
-		if(InputUtil.isEmpty(city)) {
-			// With no city known the picker opens on this default.
-			city = "北京";
+		String current = city;
+		if(InputUtil.isEmpty(current)) {
+			// With no city known the picker opens on this default; the page keeps no city.
+			current = "北京";
 		}
 		Intent intent = new Intent(Price.this, PickCity.class);
-		intent.putExtra("CITY_CURRENT", city);
+		intent.putExtra("CITY_CURRENT", current);
 		startActivityForResult(intent, TO_PICK);
 	}
 	

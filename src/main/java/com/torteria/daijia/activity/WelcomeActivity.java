@@ -80,6 +80,13 @@ public class WelcomeActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen left before its delay opens nothing later.
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 处理应用启动的预加载事件

@@ -283,9 +283,9 @@ public class More extends Activity{
 		private WeakReference<More> actRef;
 		private WeakReference<Context> cRef;
 		private String idcard,password;
-		public LoginTask(More actRef,String idcard,String password){
-			this.actRef = new WeakReference<More>(actRef);
-			this.cRef = new WeakReference<Context>(actRef.getApplicationContext());
+		public LoginTask(More act,String idcard,String password){
+			this.actRef = new WeakReference<More>(act);
+			this.cRef = new WeakReference<Context>(act.getApplicationContext());
 			this.idcard = idcard;
 			this.password = password;
 		}

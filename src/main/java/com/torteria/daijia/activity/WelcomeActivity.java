@@ -174,9 +174,9 @@ public class WelcomeActivity extends Activity {
 		
 		private String idcard;
 		private String password;
-		public LoginTask(WelcomeActivity actRef, String idcard, String password) {
-			this.actRef = new WeakReference<WelcomeActivity>(actRef);
-			this.cRef = new WeakReference<Context>(actRef.getApplicationContext());
+		public LoginTask(WelcomeActivity act, String idcard, String password) {
+			this.actRef = new WeakReference<WelcomeActivity>(act);
+			this.cRef = new WeakReference<Context>(act.getApplicationContext());
 			this.idcard = idcard;
 			this.password = password;
 		}

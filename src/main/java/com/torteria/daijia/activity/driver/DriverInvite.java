@@ -135,8 +135,8 @@ public class DriverInvite extends Activity {
 		 */
 		private WeakReference<DriverInvite> actRef;
 		
-		public GetMsgTask(DriverInvite actRef) {
-			this.actRef = new WeakReference<DriverInvite>(actRef);
+		public GetMsgTask(DriverInvite act) {
+			this.actRef = new WeakReference<DriverInvite>(act);
 		}
 		
 		@Override
@@ -168,8 +168,8 @@ public class DriverInvite extends Activity {
 	private static class GetWeiboTask extends AsyncTask<Void, Void, JSONObject> {
 		private WeakReference<DriverInvite> actRef;
 		
-		public GetWeiboTask(DriverInvite actRef) {
-			this.actRef = new WeakReference<DriverInvite>(actRef);
+		public GetWeiboTask(DriverInvite act) {
+			this.actRef = new WeakReference<DriverInvite>(act);
 		}
 		
 		@Override

@@ -293,9 +293,9 @@ public class DriverLogin extends Activity {
 		private WeakReference<Context> cRef;
 		private String phone;
 
-		public FogTask(DriverLogin actRef, String phone) {
-			this.actRef = new WeakReference<DriverLogin>(actRef);
-			this.cRef = new WeakReference<Context>(actRef
+		public FogTask(DriverLogin act, String phone) {
+			this.actRef = new WeakReference<DriverLogin>(act);
+			this.cRef = new WeakReference<Context>(act
 					.getApplicationContext());
 			this.phone = phone;
 		}
@@ -350,9 +350,9 @@ public class DriverLogin extends Activity {
 		private String idcard;
 		private String password;
 
-		public GetDataTask(DriverLogin actRef, String idcard, String password) {
-			this.actRef = new WeakReference<DriverLogin>(actRef);
-			this.cRef = new WeakReference<Context>(actRef
+		public GetDataTask(DriverLogin act, String idcard, String password) {
+			this.actRef = new WeakReference<DriverLogin>(act);
+			this.cRef = new WeakReference<Context>(act
 					.getApplicationContext());
 			this.idcard = idcard;
 			this.password = password;

@@ -84,7 +84,7 @@ public class About extends Activity {
 		left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Activitys.animFinish(About.this);
 			}
 		});

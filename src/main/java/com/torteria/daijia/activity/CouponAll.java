@@ -103,7 +103,7 @@ public class CouponAll extends Activity {
 		left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Activitys.animFinish(CouponAll.this);
 			}
 		});

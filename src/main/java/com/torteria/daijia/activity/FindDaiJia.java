@@ -149,7 +149,7 @@ public class FindDaiJia extends MapActivity {
         coup.setVisibility(View.GONE);
         coup.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Activitys.animToActivity(FindDaiJia.this, CouponAll.class);
 			}
 		});
@@ -314,12 +314,12 @@ public class FindDaiJia extends MapActivity {
 		});
 		listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(FindDaiJia.this, DriverDetail.class);
 				// The pull-to-refresh list puts a header at position 0, so item positions are one
 				// ahead of driverList. Position 1 maps to driverList.get(0).
-				intent.putExtra("DRIVER_ITEM", (Parcelable) driverList.get(arg2-1));
+				intent.putExtra("DRIVER_ITEM", (Parcelable) driverList.get(position - 1));
 				Activitys.animToActivity(FindDaiJia.this, intent);
 			}
 		});

@@ -501,12 +501,12 @@ public class FindDaiJia extends MapActivity {
 		// The list is rebuilt from scratch, because clear also removes the location overlay. With
 		// no drivers only the location overlay stays.
 		if (null != driverList && driverList.size() != 0) {
-			IItemizedOverlay IOverlays = new IItemizedOverlay(this, driverList);
+			IItemizedOverlay itemizedOverlay = new IItemizedOverlay(this, driverList);
 			List<Overlay> overlays = mMapView.getOverlays(); 
 			if (overlays != null) { 
 				overlays.clear(); 
 				overlays.add(mLocationOverlay); 
-				overlays.add(IOverlays); 
+				overlays.add(itemizedOverlay); 
 			} 
 		} else {
 			mMapView.getOverlays().clear();

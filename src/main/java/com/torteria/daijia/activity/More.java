@@ -120,15 +120,15 @@ public class More extends Activity{
 		swap.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				boolean b = Keeper.getBoolean(getApplicationContext(), "IS_DRIVER_LOGINED",false, "driver_info");
-				boolean fb = Keeper.getBoolean(getApplicationContext(), "FIRST_TO_DRIVER",true, "driver_info");
-				if(fb){
+				boolean isLogined = Keeper.getBoolean(getApplicationContext(), "IS_DRIVER_LOGINED",false, "driver_info");
+				boolean firstToDriver = Keeper.getBoolean(getApplicationContext(), "FIRST_TO_DRIVER",true, "driver_info");
+				if(firstToDriver){
 					Keeper.putBoolean(getApplicationContext(), "FIRST_TO_DRIVER", false, "driver_info");
 					showDialog(DIALOG_FIRST_TO_DRIVER);
 				}else{
 					String phone = Keeper.getString(getApplicationContext(), "DRIVERPHONE","","driver_info");
 					String passwd = Keeper.getString(getApplicationContext(), "DRIVERPASSWD","","driver_info");
-					if(b && !InputUtil.isEmpty(phone) && !InputUtil.isEmpty(passwd)){
+					if(isLogined && !InputUtil.isEmpty(phone) && !InputUtil.isEmpty(passwd)){
 						loginTask = new LoginTask(More.this, phone, passwd);
 						loginTask.execute();
 					}else{
@@ -177,10 +177,10 @@ public class More extends Activity{
 		 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 		     public void onClick(DialogInterface dialog, int whichButton) {
 		    	 dialog.dismiss();
-		    	 boolean b = Keeper.getBoolean(getApplicationContext(), "IS_DRIVER_LOGINED",false, "driver_info");
+		    	 boolean isLogined = Keeper.getBoolean(getApplicationContext(), "IS_DRIVER_LOGINED",false, "driver_info");
 		    	 String phone = Keeper.getString(getApplicationContext(), "DRIVERPHONE","","driver_info");
 				 String passwd = Keeper.getString(getApplicationContext(), "DRIVERPASSWD","","driver_info");
-				 if(b && !InputUtil.isEmpty(phone) && !InputUtil.isEmpty(passwd)){
+				 if(isLogined && !InputUtil.isEmpty(phone) && !InputUtil.isEmpty(passwd)){
 					 loginTask = new LoginTask(More.this, phone, passwd);
 					 loginTask.execute();
 				 }else{

@@ -127,9 +127,9 @@ public class MyDaiJia extends Activity {
 	}
 
 	private final void initPhone() {
-		String s = Keeper.getString(this, "SIM_NUMBER", "PHONE_INFO");
-		if (!InputUtil.isEmpty(s)) {
-			phone = s;
+		String number = Keeper.getString(this, "SIM_NUMBER", "PHONE_INFO");
+		if (!InputUtil.isEmpty(number)) {
+			phone = number;
 			// Refill from the app-wide cache instead of the network. firstData is cleared so these
 			// rows are not copied into the cache a second time.
 			if (list.isEmpty() && !app.listMyDaiJia.isEmpty() && adapter != null) {
@@ -256,7 +256,7 @@ public class MyDaiJia extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		// The back key is consumed only while a fetch or refresh is pending. A second press leaves
 		// normally.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode
@@ -268,11 +268,11 @@ public class MyDaiJia extends Activity {
 			}
 			ProgressBarUtil.hideProgress(this);
 			listView.onRefreshComplete();
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	/**
@@ -297,11 +297,11 @@ public class MyDaiJia extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								String s = edit.getText().toString();
-								if (InputUtil.isMobile(s)) {
-									Keeper.putString(MyDaiJia.this, "SIM_NUMBER", s,
+								String number = edit.getText().toString();
+								if (InputUtil.isMobile(number)) {
+									Keeper.putString(MyDaiJia.this, "SIM_NUMBER", number,
 											"PHONE_INFO");
-									phone = s;
+									phone = number;
 									if (list.isEmpty()) {
 										task = new GetDataTask(MyDaiJia.this, curpage,
 												PAGESIZE, phone);

@@ -130,10 +130,10 @@ public class PickCity extends Activity {
 	/**
 	 * Hands the city back to the caller as PICK_CITY with RESULT_OK, then closes.
 	 */
-	private final void toPriceActivty(String s) {
+	private final void toPriceActivty(String city) {
 		Intent intent = new Intent(PickCity.this, Price.class);
-		intent.putExtra("PICK_CITY", s);
-		L.logi("city RESULT_OK", s);
+		intent.putExtra("PICK_CITY", city);
+		L.logi("city RESULT_OK", city);
 		setResult(Activity.RESULT_OK, intent);
 		Activitys.animFinish(PickCity.this);
 	}
@@ -144,15 +144,15 @@ public class PickCity extends Activity {
 	 */
 	private final void parseJson2List(PickCity act, JSONArray array) {
 		if (array != null) {
-			String s = null;
+			String city = null;
 			for (int i = 0; i < array.length(); i++) {
 				try {
-					s = array.getString(i);
+					city = array.getString(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (s != null) {
-					act.list.add(s);
+				if (city != null) {
+					act.list.add(city);
 				}
 			}
 			act.list.add("其它城市");
@@ -163,7 +163,7 @@ public class PickCity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& KeyEvent.KEYCODE_BACK == keyCode && onPicking) {
 			onPicking = false;
@@ -171,11 +171,11 @@ public class PickCity extends Activity {
 				task.cancel(true);
 			}
 			ProgressBarUtil.hideProgress(this);
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	/**

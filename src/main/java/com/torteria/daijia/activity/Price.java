@@ -265,11 +265,11 @@ public class Price extends Activity {
 							.show();
 				}
 				if (result != null) {
-					MKGeocoderAddressComponent kk = result.addressComponents;
-					initCity(kk.city);
+					MKGeocoderAddressComponent address = result.addressComponents;
+					initCity(address.city);
 					// The 市 suffix is stripped before saving and requesting, e.g. "北京市" becomes
 					// "北京", while the title gets the unstripped name.
-					city = kk.city.replace("市", "");
+					city = address.city.replace("市", "");
 					Keeper.putString(getApplicationContext(), "ADDR_CITY", city,
 							"USER_info");
 					

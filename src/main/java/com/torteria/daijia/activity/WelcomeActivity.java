@@ -46,15 +46,15 @@ public class WelcomeActivity extends Activity {
 					"IS_USER", true, "USER_info");
 			boolean isLogined = Keeper.getBoolean(getApplicationContext(),
 					"IS_DRIVER_LOGINED", false, "driver_info");
-			String driver = Keeper.getString(getApplicationContext(), "DRIVERPHONE", "", "driver_info");
+			String phone = Keeper.getString(getApplicationContext(), "DRIVERPHONE", "", "driver_info");
 			String passwd = Keeper.getString(getApplicationContext(), "DRIVERPASSWD", "", "driver_info");
 			// Auto-login runs only when the last role was driver, the driver is marked logged in,
 			// and both stored phone and password are non-empty; every other case opens
 			// MainActivity.
-			if(!isUser && isLogined && !InputUtil.isEmpty(driver) && !InputUtil.isEmpty(passwd)) {
+			if(!isUser && isLogined && !InputUtil.isEmpty(phone) && !InputUtil.isEmpty(passwd)) {
 				// The stored DRIVERPHONE is passed in as idcard.
 				LoginTask task = new LoginTask(WelcomeActivity.this,
-						driver, passwd);
+						phone, passwd);
 				task.execute();
 			}    else
                 Activitys.animToActivityFinish(WelcomeActivity.this, MainActivity.class);

@@ -48,7 +48,7 @@ public class HttpUtils {
 	}
 	// 以 "json" 表单参数提交整个 JSON 对象
 	public final static JSONObject post (String url , JSONObject json){
-		JSONObject jjj = null;
+		JSONObject reply = null;
 		List<NameValuePair> parameters=new ArrayList<NameValuePair>(); 
     	parameters.add(new BasicNameValuePair( "json", json.toString())); 
     	
@@ -68,7 +68,7 @@ public class HttpUtils {
 		    	re = EntityUtils.toString(result);
 		    	re = re.trim();
 	    	    L.logi("http result json", "json="+re);
-	    		jjj = new JSONObject(re);	
+	    		reply = new JSONObject(re);	
 		    } 
 	    	 
 	    } catch (UnsupportedEncodingException e) {
@@ -84,10 +84,10 @@ public class HttpUtils {
 	    } finally {
 	    	client.getConnectionManager().shutdown();
 	    }
-	    return jjj;
+	    return reply;
 	}
 	public final static JSONObject post (String url , Map<String,String> map ){
-		 JSONObject jjj = null;
+		 JSONObject reply = null;
 		 List<NameValuePair> parameters=getForm(map); 
 		 HttpPost postRequest = new HttpPost(url);
 		 HttpClient client = AndroidHttpClient.newInstance("Android");
@@ -105,7 +105,7 @@ public class HttpUtils {
 			    	re = EntityUtils.toString(result);
 			    	re = re.trim();
 		    	    L.logi("http result", re);
-		    		jjj = new JSONObject(re);		    	 
+		    		reply = new JSONObject(re);		    	 
 			    } 
 		    	 
 		    } catch (UnsupportedEncodingException e) {
@@ -121,11 +121,11 @@ public class HttpUtils {
 		    } finally {
 		    	client.getConnectionManager().shutdown();
 		    }
-		 return jjj;
+		 return reply;
 	}
 	
 	public final static JSONObject post (String url , Map<String,String> map ,Map<String,String> file){
-		JSONObject jjj = null;
+		JSONObject reply = null;
 		HttpPost postRequest = new HttpPost(url);
 		
 		
@@ -164,7 +164,7 @@ public class HttpUtils {
 		    	re = EntityUtils.toString(result);
 		    	re = re.trim();
 	    	    L.logi("http result", re);
-	    		jjj = new JSONObject(re);	
+	    		reply = new JSONObject(re);	
 		    } 
 	    	 
 	    } catch (UnsupportedEncodingException e) {
@@ -178,7 +178,7 @@ public class HttpUtils {
 	    } finally {
 	    	client.getConnectionManager().shutdown();
 	    }
-	    return jjj;
+	    return reply;
 	}
 	
 	// 返回每加入一个文件后实体的累计长度，首项为 0
@@ -220,7 +220,7 @@ public class HttpUtils {
 	}
 	
 	public final static JSONObject executEntity (CustomMultiPartEntity entity , String url){
-		JSONObject jjj = null;
+		JSONObject reply = null;
 		HttpPost postRequest = new HttpPost(url);
 		
 		HttpClient client = AndroidHttpClient.newInstance("Android");
@@ -235,7 +235,7 @@ public class HttpUtils {
 		    	re = EntityUtils.toString(result);
 		    	re = re.trim();
 	    	    L.logi("http result", re);
-	    		jjj = new JSONObject(re);	
+	    		reply = new JSONObject(re);	
 		    } 
 	    	 
 	    } catch (UnsupportedEncodingException e) {
@@ -249,7 +249,7 @@ public class HttpUtils {
 	    } finally {
 	    	client.getConnectionManager().shutdown();
 	    }
-	    return jjj;
+	    return reply;
 	}
 	
 	

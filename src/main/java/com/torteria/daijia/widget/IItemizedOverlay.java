@@ -29,7 +29,7 @@ public class IItemizedOverlay extends ItemizedOverlay {
 	private List<Driver> markedList = new ArrayList<Driver>();
 	private Activity activity;
 	private LayoutInflater inflater;
-	private static float room;
+	private static float density;
 	private Rect rect;
 
 	/**
@@ -45,9 +45,9 @@ public class IItemizedOverlay extends ItemizedOverlay {
 		inflater = LayoutInflater.from(activity.getApplicationContext());
 		
 		// Screen density from stored phone info; falls back to 1 when nothing is stored.
-		room = Keeper.getFloat(activity.getApplicationContext(), "DENSITY", 1f, "PHONE_INFO");
+		density = Keeper.getFloat(activity.getApplicationContext(), "DENSITY", 1f, "PHONE_INFO");
 		// The marker is 64x36 dp scaled to pixels, e.g. density 1.5 gives 96x54.
-		rect = new Rect(0, 0, (int) (64 * room), (int) (room * 36));
+		rect = new Rect(0, 0, (int) (64 * density), (int) (density * 36));
 		
 		for (Driver item : driverList) {
 			View view = inflater.inflate(R.layout.overlay_driver, null);

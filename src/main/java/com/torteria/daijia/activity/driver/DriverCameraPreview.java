@@ -257,7 +257,7 @@ public class DriverCameraPreview extends Activity {
 	private void imageFromGallery(int resultCode, Intent data) {
 
 		// 暂时设为空
-		Bitmap mPhotoBQ = null;
+		Bitmap newImage = null;
 		Uri uri = data.getData();
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null);
@@ -278,13 +278,13 @@ public class DriverCameraPreview extends Activity {
 			FileInputStream fis;
 			try {
 				fis = new FileInputStream(path);
-				mPhotoBQ = decodeIncreasableOpt(fis, newOpts);
+				newImage = decodeIncreasableOpt(fis, newOpts);
 				fis.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			// 更新图片
-			updateImageView(mPhotoBQ);
+			updateImageView(newImage);
 		}
 	}
 	

@@ -149,11 +149,11 @@ public class DriverMain extends AbstractMyActivityGroup {
 
 	/** 下线 */
 	public final void off() {
-		Intent s = new Intent(this, SOService.class);
-		s.putExtra("SERVICE_KIND", 101);// 下线
-		s.putExtra("uuid",
+		Intent intent = new Intent(this, SOService.class);
+		intent.putExtra("SERVICE_KIND", 101);// 下线
+		intent.putExtra("uuid",
 				Keeper.getString(getApplicationContext(), "uuid", "driver_info"));
-		startService(s);
+		startService(intent);
 	}
 
 	/** 清除状态，移除数据 */

@@ -80,9 +80,9 @@ public class DriverModify extends Activity
     {
     	((TextView)findViewById(R.id.titlebar_text)).setText(R.string.driver_modify);
     	
-    	Button b = (Button)findViewById(R.id.titlebar_btn_l);
-    	b.setVisibility(View.VISIBLE);
-    	b.setOnClickListener(new View.OnClickListener()
+    	Button left = (Button)findViewById(R.id.titlebar_btn_l);
+    	left.setVisibility(View.VISIBLE);
+    	left.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -207,12 +207,12 @@ public class DriverModify extends Activity
 		@Override
 		protected void onPreExecute()
 		{
-			DriverModify a = actRef.get();
-			if(a!=null)
+			DriverModify activity = actRef.get();
+			if(activity!=null)
 			{
-				a.onModing = true;
-				a.next.setClickable(false);
-				ProgressBarUtil.showProgress(a);
+				activity.onModing = true;
+				activity.next.setClickable(false);
+				ProgressBarUtil.showProgress(activity);
 			}
 			super.onPreExecute();
 		}

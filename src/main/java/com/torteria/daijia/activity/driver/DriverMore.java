@@ -271,12 +271,12 @@ public class DriverMore extends Activity
 		@Override
 		protected void onPreExecute()
 		{
-			DriverMore a = actRef.get();
-			if(a!=null)
+			DriverMore activity = actRef.get();
+			if(activity!=null)
 			{
-				a.onVering = true;
-				a.ver.setClickable(false);
-				ProgressBarUtil.showProgress(a, "正在检测是否有新版本...");
+				activity.onVering = true;
+				activity.ver.setClickable(false);
+				ProgressBarUtil.showProgress(activity, "正在检测是否有新版本...");
 			}
 			super.onPreExecute();
 		}

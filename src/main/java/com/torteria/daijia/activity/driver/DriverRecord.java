@@ -202,9 +202,9 @@ public class DriverRecord extends Activity {
 		});
 
 		if (adapter == null) {
-			ListView list = listView.getRefreshableView();
-			adapter = new MsgListAdapter(getApplicationContext(), this.list);
-			list.setAdapter(adapter);
+			ListView actualListView = listView.getRefreshableView();
+			adapter = new MsgListAdapter(getApplicationContext(), list);
+			actualListView.setAdapter(adapter);
 		}
 
 	}

@@ -302,7 +302,7 @@ public class DriverState extends Activity {
     private long touchTime = 0;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
 			// While a car or order request is pending, back cancels it and unlocks the buttons
 			// instead of counting toward exit.
@@ -335,9 +335,9 @@ public class DriverState extends Activity {
 	            }
 			}
 		} else 	{
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	/**
 	 * Built once through onCreateDialog and reused by later showDialog calls, so the field keeps

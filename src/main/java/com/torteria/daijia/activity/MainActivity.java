@@ -169,7 +169,7 @@ public class MainActivity extends AbstractMyActivityGroup{
 		// Only DIALOG_NET is built; any other id returns null.
 		switch (id) {
 		case DIALOG_NET:
-			dialog = createOrderDialog();
+			dialog = createNetDialog();
 			break;
 		}
 		return dialog;
@@ -190,7 +190,7 @@ public class MainActivity extends AbstractMyActivityGroup{
 		Keeper.remove(getApplicationContext(), "LONG", "USER_info");
 	}
 	
-	private final Dialog createOrderDialog() {
+	private final Dialog createNetDialog() {
 		return new AlertDialog.Builder(this)
 				.setIcon(R.drawable.alert_dialog_icon)
 				.setMessage("打开网络连接么？")

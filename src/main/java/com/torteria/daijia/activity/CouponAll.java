@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -167,7 +166,7 @@ public class CouponAll extends Activity {
 								CouponUse.class);
 						// Positions count the list's header row, so list index = position - 1. For
 						// example, the first coupon is clicked at position 1.
-						intent.putExtra("COUPON_ITEM", (Parcelable) list.get(position - 1));
+						intent.putExtra("COUPON_ITEM", list.get(position - 1));
 						Activitys.animToActivity(CouponAll.this, intent);
 					}
 				});

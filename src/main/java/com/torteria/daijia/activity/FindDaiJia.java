@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.baidu.mapapi.LocationListener;
 import com.baidu.mapapi.MKAddrInfo;
 import com.baidu.mapapi.MKBusLineResult;
 import com.baidu.mapapi.MKDrivingRouteResult;
-import com.baidu.mapapi.MKGeocoderAddressComponent;
 import com.baidu.mapapi.MKPoiResult;
 import com.baidu.mapapi.MKSearch;
 import com.baidu.mapapi.MKSearchListener;
@@ -256,10 +254,9 @@ public class FindDaiJia extends MapActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 				if (null != result){
-					MKGeocoderAddressComponent kk = result.addressComponents;
 					// Drops the "市" suffix before storing, so "北京市" is stored as "北京". Every
 					// occurrence of the character is removed.
-					String city = kk.city.replace("市", "");
+					String city = result.addressComponents.city.replace("市", "");
 					Keeper.putString(getApplicationContext(), "ADDR_CITY", city, "USER_info");
 				}
 			}
@@ -319,7 +316,7 @@ public class FindDaiJia extends MapActivity {
 				Intent intent = new Intent(FindDaiJia.this, DriverDetail.class);
 				// The pull-to-refresh list puts a header at position 0, so item positions are one
 				// ahead of driverList. Position 1 maps to driverList.get(0).
-				intent.putExtra("DRIVER_ITEM", (Parcelable) driverList.get(position - 1));
+				intent.putExtra("DRIVER_ITEM", driverList.get(position - 1));
 				Activitys.animToActivity(FindDaiJia.this, intent);
 			}
 		});

@@ -76,7 +76,7 @@ public class MakingScore extends Activity {
 		eval = 5;
 		phone = Keeper.getString(this, "SIM_NUMBER", "PHONE_INFO");
 		// DRIVERID is read as an int and turned into a string, so a missing extra sends "0".
-		driverId = new StringBuilder().append(getIntent().getIntExtra("DRIVERID", 0)).toString();
+		driverId = "" + getIntent().getIntExtra("DRIVERID", 0);
 		sevId = getIntent().getStringExtra("SEVID");
 	}
 	
@@ -117,7 +117,7 @@ public class MakingScore extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				L.logi("spinner item", Integer.valueOf(position));
+				L.logi("spinner item", position);
 				// Maps spinner position to score: 0 gives 5, 1 gives 3, 2 gives 1. Any other
 				// position gives 5.
 				switch (position) {

@@ -40,8 +40,6 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// The message code is read but never changes the routing.
-			int what = msg.what;
 			boolean isUser = Keeper.getBoolean(getApplicationContext(),
 					"IS_USER", true, "USER_info");
 			boolean isLogined = Keeper.getBoolean(getApplicationContext(),

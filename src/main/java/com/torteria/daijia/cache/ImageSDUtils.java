@@ -72,8 +72,7 @@ public class ImageSDUtils {
 	public static final synchronized byte[] readImage(String url)
 			throws IOException {
 		String name = MD5Util.md5(url);
-		byte[] tmp = readData(SDUtil.getSDImagePath(), name);
-		return tmp;
+		return readData(SDUtil.getSDImagePath(), name);
 	}
 
 	/**

@@ -64,9 +64,7 @@ public class HttpUtils {
 		    if(response.getStatusLine().getStatusCode() == 200) {   	
 		    	// 请求响应成功，继续处理其他任务            
 		    	HttpEntity result = response.getEntity();
-		    	String re = null;
-		    	re = EntityUtils.toString(result);
-		    	re = re.trim();
+		    	String re = EntityUtils.toString(result).trim();
 	    	    L.logi("http result json", "json="+re);
 	    		reply = new JSONObject(re);	
 		    } 
@@ -101,9 +99,7 @@ public class HttpUtils {
 			    if(response.getStatusLine().getStatusCode() == 200) {          
 			    	// 请求响应成功，继续处理其他任务 
 			    	HttpEntity result = response.getEntity();
-			    	String re = null;
-			    	re = EntityUtils.toString(result);
-			    	re = re.trim();
+			    	String re = EntityUtils.toString(result).trim();
 		    	    L.logi("http result", re);
 		    		reply = new JSONObject(re);		    	 
 			    } 
@@ -160,9 +156,7 @@ public class HttpUtils {
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
 		    if(response.getStatusLine().getStatusCode() == 200) {         		
 		    	HttpEntity result = response.getEntity();
-		    	String re = null;
-		    	re = EntityUtils.toString(result);
-		    	re = re.trim();
+		    	String re = EntityUtils.toString(result).trim();
 	    	    L.logi("http result", re);
 	    		reply = new JSONObject(re);	
 		    } 
@@ -185,7 +179,7 @@ public class HttpUtils {
 	public final static List<Long> packagedEntity (CustomMultiPartEntity entity ,Map<String,String> map ,Map<String,String> file){
 
 		List<Long> list = new ArrayList<Long>();
-		list.add((long) 0);
+		list.add(0L);
 		
 		Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 		Iterator<Map.Entry<String, String>> iterf = file.entrySet().iterator();
@@ -231,9 +225,7 @@ public class HttpUtils {
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
 		    if(response.getStatusLine().getStatusCode() == 200) {         		
 		    	HttpEntity result = response.getEntity();
-		    	String re = null;
-		    	re = EntityUtils.toString(result);
-		    	re = re.trim();
+		    	String re = EntityUtils.toString(result).trim();
 	    	    L.logi("http result", re);
 	    		reply = new JSONObject(re);	
 		    } 

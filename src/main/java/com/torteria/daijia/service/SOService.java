@@ -244,7 +244,7 @@ public class SOService extends Service {
 
 				}
 				L.logi("downloading over");
-				L.logi("null!=file ", Boolean.valueOf(null!=file));
+				L.logi("null!=file ", null!=file);
 				if(null!=file){
 					Message msg = mServiceHandler.obtainMessage();
 					msg.what = 3;

@@ -46,9 +46,8 @@ public class BitmapUtil {
 
 	public static Bitmap resize(final Bitmap originalBitmap, int maxWidth,
 			int maxHeight) {
-		Bitmap result = Bitmap.createScaledBitmap(originalBitmap, maxWidth,
+		return Bitmap.createScaledBitmap(originalBitmap, maxWidth,
 				maxHeight, true);
-		return result;
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class IItemizedOverlay extends ItemizedOverlay {
 
 	@Override
 	protected boolean onTap(int i) {
-		L.logi("i", Integer.valueOf(i));
+		L.logi("i", i);
 		Intent intent = new Intent(activity, DriverDetail.class);
 		intent.putExtra("DRIVER_ITEM", markedList.get(i));
 		Activitys.animToActivity(activity, intent);

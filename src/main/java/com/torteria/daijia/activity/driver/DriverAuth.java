@@ -559,7 +559,7 @@ public class DriverAuth extends Activity {
                 if (total > 0) {
                     pd.setMessage(buildTitle(index, total));
                 }
-                pd.setProgress((progress[0]));
+                pd.setProgress(progress[0]);
             }
         }
 

@@ -141,8 +141,7 @@ public class DriverInvite extends Activity {
 		
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject result = HttpProxy.getArticle("invimsgd");
-			return result;
+			return HttpProxy.getArticle("invimsgd");
 		}
 		
 		@Override
@@ -174,8 +173,7 @@ public class DriverInvite extends Activity {
 		
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject result = HttpProxy.getArticle("inviweid");
-			return result;
+			return HttpProxy.getArticle("inviweid");
 		}
 		
 		@Override

@@ -313,8 +313,7 @@ public class DriverLogin extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject result = HttpProxy.driverForget(phone);
-			return result;
+			return HttpProxy.driverForget(phone);
 		}
 
 		@Override
@@ -371,8 +370,7 @@ public class DriverLogin extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject result = HttpProxy.driverLogin(idcard, password);
-			return result;
+			return HttpProxy.driverLogin(idcard, password);
 		}
 
 		@Override

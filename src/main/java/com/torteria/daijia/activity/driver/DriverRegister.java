@@ -59,7 +59,7 @@ public class DriverRegister extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		L.logi("app.citys size", Integer.valueOf(((IApp) getApplication()).citys.size()));
+		L.logi("app.citys size", ((IApp) getApplication()).citys.size());
 		// Rebuilt on every start. town is set only by the selection listener and stays null until
 		// the spinner reports a selection.
 		initSpinner();
@@ -174,7 +174,7 @@ public class DriverRegister extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				L.logi("spinner item", Integer.valueOf(position));
+				L.logi("spinner item", position);
 				town = citys[position];
 
 			}

@@ -259,8 +259,8 @@ public class DriverState extends Activity {
 			public void onLocationChanged(Location location) {
 				// Every fix until the first successful report starts its own LocateTask.
 				if (null != location && !located) {
-					lat = new StringBuilder(String.valueOf(location.getLatitude())).toString();
-					longi = new StringBuilder(String.valueOf(location.getLongitude())).toString();
+					lat = "" + location.getLatitude();
+					longi = "" + location.getLongitude();
 					new LocateTask(DriverState.this).execute();
 				}
 			}

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -61,7 +62,7 @@ public class HttpUtils {
 		    
 		    HttpResponse response = client.execute(postRequest);
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
-		    if(response.getStatusLine().getStatusCode() == 200) {   	
+		    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {   	
 		    	// 请求响应成功，继续处理其他任务            
 		    	HttpEntity result = response.getEntity();
 		    	String re = EntityUtils.toString(result).trim();
@@ -96,7 +97,7 @@ public class HttpUtils {
 			    HttpResponse response = client.execute(postRequest);
 			    
 			    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
-			    if(response.getStatusLine().getStatusCode() == 200) {          
+			    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {          
 			    	// 请求响应成功，继续处理其他任务 
 			    	HttpEntity result = response.getEntity();
 			    	String re = EntityUtils.toString(result).trim();
@@ -154,7 +155,7 @@ public class HttpUtils {
 		    HttpResponse response = client.execute(postRequest);
 		    
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
-		    if(response.getStatusLine().getStatusCode() == 200) {         		
+		    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {         		
 		    	HttpEntity result = response.getEntity();
 		    	String re = EntityUtils.toString(result).trim();
 	    	    L.logi("http result", re);
@@ -223,7 +224,7 @@ public class HttpUtils {
 		    HttpResponse response = client.execute(postRequest);
 		    
 		    L.logi("esponse.getStatusLine().getStatusCode() ", response.getStatusLine().getStatusCode());
-		    if(response.getStatusLine().getStatusCode() == 200) {         		
+		    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {         		
 		    	HttpEntity result = response.getEntity();
 		    	String re = EntityUtils.toString(result).trim();
 	    	    L.logi("http result", re);
@@ -283,7 +284,7 @@ public class HttpUtils {
 			path.append(URLEncoder.encode(password,"UTF-8"));
 			HttpGet httpGet = new HttpGet(path.toString());	// 用GET方法传递参数
 			HttpResponse httpResponse = client.execute(httpGet);
-			if(httpResponse.getStatusLine().getStatusCode() == 200) {   	
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {   	
 				// 请求响应成功，继续处理其他任务   
 				HttpEntity entity=httpResponse.getEntity();
 				String result = EntityUtils.toString(entity);
@@ -312,7 +313,7 @@ public class HttpUtils {
 		  try {
 			  HttpGet httpGet = new HttpGet(url);// 用GET方法传递参数
 			  HttpResponse httpResponse = client.execute(httpGet);
-			  if(httpResponse.getStatusLine().getStatusCode() == 200) {   	
+			  if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {   	
 				  HttpEntity entity = httpResponse.getEntity();
 				  String result = EntityUtils.toString(entity);
 				  L.logi("http get result", result);

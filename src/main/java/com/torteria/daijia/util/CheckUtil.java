@@ -35,7 +35,7 @@ public class CheckUtil {
 	public final static boolean isNetAvailable(Context context) {
 		boolean isNetAvailalbe = false;
 		ConnectivityManager connMgr = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
 			isNetAvailalbe = true;

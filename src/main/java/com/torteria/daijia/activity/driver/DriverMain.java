@@ -116,7 +116,7 @@ public class DriverMain extends AbstractMyActivityGroup {
 	/* 创建menu */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, "注销");
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "注销");
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -99,9 +100,8 @@ public class DriverSubmitOrder extends Activity {
 	btnL.setVisibility(View.VISIBLE);
 	btnL.setOnClickListener(new OnClickListener() {
 	    public void onClick(View v) {
-		// 1 is DIALOG_REASON, so the title-bar button opens the same reason dialog as the dismiss
-		// button.
-		showDialog(1);
+		// The title-bar button opens the same reason dialog as the dismiss button.
+		showDialog(DIALOG_REASON);
 	    }
 	});
 
@@ -123,7 +123,7 @@ public class DriverSubmitOrder extends Activity {
 	});
 	dis.setOnClickListener(new OnClickListener() {
 	    public void onClick(View v) {
-		showDialog(1);
+		showDialog(DIALOG_REASON);
 	    }
 	});
     }
@@ -139,21 +139,21 @@ public class DriverSubmitOrder extends Activity {
 	// Only a stored 1 shows the green has-car label. Anything else, including the missing-key
 	// default 0, shows red.
 	if (Keeper.getInt(getApplicationContext(), "driverHAVECAR", 0, "driver_info") == 1) {
-	    carText.setTextColor(0xff00ff00);
+	    carText.setTextColor(Color.GREEN);
 	    carText.setText("有车");
 	} else {
-	    carText.setTextColor(0xffff0000);
+	    carText.setTextColor(Color.RED);
 	    carText.setText("无车");
 	}
     }
 
     private final void setStateAvail() {
-	stateText.setTextColor(0xff00ff00);
+	stateText.setTextColor(Color.GREEN);
 	stateText.setText("空闲");
     }
 
     private final void setStateBusy() {
-	stateText.setTextColor(0xffff0000);
+	stateText.setTextColor(Color.RED);
 	stateText.setText("服务中");
     }
 
@@ -177,7 +177,7 @@ public class DriverSubmitOrder extends Activity {
 		    disTask.cancel(false);
 		}
 	    } else {
-		showDialog(1);
+		showDialog(DIALOG_REASON);
 	    }
 	}
 	return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the coupons of the passenger's phone. */
+/** The coupons of the passenger's phone. */
 public class CouponTest extends AppTest {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: a driver registers and logs in. */
+/** A driver registers and logs in. */
 public class DriverAccountTest extends AppTest {
 
 	private static void type(Activity activity, int id, String text) {

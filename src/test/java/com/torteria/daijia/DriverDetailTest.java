@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: a driver's details, evaluations and the call button. */
+/** A driver's details, evaluations and the call button. */
 public class DriverDetailTest extends AppTest {
 
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16 and 17: the driver's tabs, going on duty and serving an order. */
+/** The driver's tabs, going on duty and serving an order. */
 public class DriverDutyTest extends AppTest {
 	private static final String CUSTOMER = "13800138000";
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 19 and 20: the service record, invites, and the driver's more page. */
+/** The service record, invites, and the driver's more page. */
 public class DriverRecordTest extends AppTest {
 
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: finding drivers on the map and in the list. */
+/** Finding drivers on the map and in the list. */
 public class FindDriversTest extends AppTest {
 
 	private Driver opened(Intent intent) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: inviting friends by SMS and by Weibo. */
+/** Inviting friends by SMS and by Weibo. */
 public class InviteTest extends AppTest {
 
 	@Test

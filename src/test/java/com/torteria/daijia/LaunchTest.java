@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the launch and the passenger's tabs. */
+/** The launch and the passenger's tabs. */
 public class LaunchTest extends AppTest {
 
 	@Test

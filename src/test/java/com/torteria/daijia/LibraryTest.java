@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: the public calls of util/, cache/ and widget/IOverlay, and the rules the jobs rest on. */
+/** The public calls of util/, cache/ and widget/IOverlay, and the rules the screens rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest extends AppTest {
 

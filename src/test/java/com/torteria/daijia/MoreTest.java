@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10: more, feedback and about. */
+/** The More page, feedback and about. */
 public class MoreTest extends AppTest {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the passenger's drivers and rating a service. */
+/** The passenger's drivers and rating a service. */
 public class MyDriversTest extends AppTest {
 	private static final String CUSTOMER = "13800138000";
 

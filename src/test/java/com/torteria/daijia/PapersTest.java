@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 18 and 21: a driver's papers, and the background service (kind 101 runs in DriverDutyTest). */
+/** A driver's papers, and the background service (kind 101 runs in DriverDutyTest). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PapersTest extends AppTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the price table, the city by location, and picking a city. */
+/** The price table, the city by location, and picking a city. */
 public class PriceTest extends AppTest {
 
 
